@@ -1,0 +1,511 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class ItemSelector {
+
+  boolean enabledItems[];
+  byte itemIndices[];
+
+  String labels[];
+
+  byte selectedIndex;
+  byte previousIndex;
+
+  short itemWidth;
+  short itemHeight;
+
+  short leftMargin;
+  short rightMargin;
+
+  short gapX;
+  short gapY;
+
+  short topBarHeight;
+  short bottomBarHeight;
+
+  byte visibleRows;
+  byte columnCount;
+  byte rowCount;
+
+  short scrollPixels;
+  byte topRow;
+
+  byte itemTimers[];
+  byte itemStates[];
+  byte bounceOffsets[];
+
+  GameCanvas canvas;
+  ArrayUtil arrays;
+
+  BitmapFont font;
+
+  short padding;
+  short animOffset;
+
+  short centerOffset;
+
+  short scrollTable[];
+  short scrollStep;
+
+  byte bounceDirection;
+  byte inputBuffer[];
+
+  public ItemSelector(GameCanvas gameCanvas) {
+    centerOffset = 0;
+    padding = 3;
+    scrollPixels = 0;
+    topRow = 0;
+    itemWidth = 0;
+    itemHeight = 0;
+    selectedIndex = 0;
+    previousIndex = 0;
+    scrollStep = 0;
+    bounceDirection = 1;
+    animOffset = 0;
+
+    canvas = gameCanvas;
+    arrays = canvas.resourceLoader;
+
+    final boolean startedTransition = canvas.startTransition(1);
+    canvas.loadLevelAssets(2);
+
+    if (startedTransition) {
+      canvas.loadAllIcons();
+      canvas.tick();
+    }
+
+    canvas.timeA = System.currentTimeMillis();
+    canvas.rowBarImage = null;
+
+    topRow = (byte) canvas.lastIndex;
+
+    font = canvas.fontSmall;
+    canvas.loadIcons();
+
+    buildEnabledItems();
+    canvas.tick();
+
+    buildLabels();
+    canvas.tick();
+
+    padding = (short) canvas.getScreenClass();
+    topBarHeight = (short) canvas.iconImages[14].getHeight();
+    if (canvas.iconImages[13] != null) {
+      topBarHeight = (short) (Math.max(topBarHeight, canvas.iconImages[14].getHeight() + canvas.iconImages[13].getHeight()) - 2);
+    }
+    bottomBarHeight = (short) Math.max(canvas.iconImages[16].getHeight(), canvas.iconImages[17].getHeight());
+
+    canvas.tick();
+
+    leftMargin = (short) Math.max((canvas.getPanelHeight() + 1) - padding, padding);
+    rightMargin = (short) Math.max((canvas.getPanelHeight() + 1) - padding, padding);
+    gapX = padding;
+    gapY = padding;
+
+    computeLayout();
+
+    itemStates = new byte[enabledItems.length];
+    itemTimers = new byte[enabledItems.length];
+    bounceOffsets = new byte[enabledItems.length];
+
+    for (byte idx = 0; idx < enabledItems.length; ++idx) {
+      itemStates[idx] = 3;
+      itemTimers[idx] = 0;
+      bounceOffsets[idx] = 2;
+    }
+
+    itemStates[selectedIndex] = 1;
+
+    canvas.timeB = System.currentTimeMillis();
+
+    if (startedTransition) {
+      canvas.tickFrame(true);
+      canvas.endTransition();
+    }
+
+    centerOffset = (short) (canvas.screenHeight - topBarHeight - bottomBarHeight);
+    centerOffset -= rowCount * (gapY + itemHeight);
+
+    if (centerOffset < 0) {
+      centerOffset = 0;
+    } else {
+      centerOffset /= 2;
+    }
+
+    if (centerOffset > 0) {
+      gapY = (short) Math.max(gapY, Math.min(gapX, centerOffset / rowCount));
+    }
+
+    centerOffset = (short) (canvas.screenHeight - topBarHeight - bottomBarHeight);
+    centerOffset -= rowCount * (gapY + itemHeight);
+
+    if (centerOffset < 0) {
+      centerOffset = 0;
+    } else {
+      centerOffset /= 2;
+    }
+
+    scrollStep = (short) (itemHeight / (canvas.screenClass == 3 ? 6 : 5));
+    scrollTable = arrays.createShortAnimation(0, scrollStep);
+
+    animOffset = (short) -(itemHeight >> 2);
+
+    inputBuffer = arrays.createByteAnimation(-1, 3, 1, 1, false, 1);
+  }
+
+  public final void updateScroll() {
+    scrollTable = arrays.createShortAnimation(0, scrollStep);
+
+    while (selectedIndex < topRow * columnCount)
+      --topRow;
+
+    while (selectedIndex >= (topRow + visibleRows) * columnCount)
+      ++topRow;
+  }
+
+  private void setSelection(short newIdx, short oldIdx) {
+    itemStates[oldIdx] = 3;
+    itemTimers[oldIdx] = 0;
+    bounceOffsets[oldIdx] = 2;
+
+    selectedIndex = (byte) newIdx;
+
+    itemStates[newIdx] = 1;
+    itemTimers[newIdx] = 0;
+    bounceOffsets[newIdx] = 2;
+
+    previousIndex = selectedIndex;
+  }
+
+  public final void selectIndex(short idx) {
+    if (idx >= labels.length)
+      return;
+    setSelection(idx, (short) selectedIndex);
+  }
+
+  private final void computeLayout() {
+    itemWidth = canvas.maxHalfWidth;
+    itemHeight = canvas.maxGlyphHeight;
+    // Divisions use a 16.16 fixed-point reciprocal table.
+    columnCount = (byte) ((canvas.screenWidth - rightMargin - leftMargin - padding) * GameCanvas.reciprocalTable[itemWidth + padding] >> 16);
+    visibleRows = (byte) ((canvas.screenHeight - bottomBarHeight - topBarHeight - padding) * GameCanvas.reciprocalTable[itemHeight + padding] >> 16);
+    gapX = (short) ((canvas.screenWidth - rightMargin - leftMargin - columnCount * itemWidth) * GameCanvas.reciprocalTable[columnCount + 1] >> 16);
+
+    byte itemsLeft = (byte) enabledItems.length;
+    for (rowCount = 0; itemsLeft > 0; ++rowCount) {
+      itemsLeft -= columnCount;
+    }
+
+  }
+
+  private final void buildEnabledItems() {
+    // The item count is stored as a decimal string in menuTree[0][0].
+    int maxCount = 0;
+    for (int i = 1, idx = canvas.menuTree[0][0].length() - 1; idx >= 0; i *= 10, idx--)
+      maxCount += (canvas.menuTree[0][0].charAt(idx) - 48) * i;
+    final boolean enabledFlags[] = new boolean[maxCount];
+    byte countEnabled = 0;
+    byte idx;
+    for (idx = 0; idx < enabledFlags.length; ++idx) {
+      try {
+        if (canvas.isItemAvailable(idx + 1) && (canvas.firstRun || (idx + 1) != 1)) {
+          enabledFlags[idx] = true;
+          ++countEnabled;
+        }
+      } catch (Exception ex) {
+        // Items whose availability check fails are left out.
+      }
+    }
+
+    enabledItems = new boolean[countEnabled];
+    itemIndices = new byte[countEnabled];
+
+    byte writeIdx = 0;
+    for (idx = 0; idx < enabledFlags.length; ++idx) {
+      if (enabledFlags[idx]) {
+        enabledItems[writeIdx] = enabledFlags[idx];
+        itemIndices[writeIdx] = idx;
+        ++writeIdx;
+      }
+    }
+  }
+
+  private final void buildLabels() {
+    labels = new String[enabledItems.length];
+    final String labelsText[][] = canvas.menuTree;
+    for (byte idx = 0; idx < enabledItems.length; ++idx) {
+      labels[idx] = labelsText[itemIndices[idx] + 1][1];
+    }
+  }
+
+  public final void paint(Graphics g) {
+    ArrayUtil.stepShortAnimation(scrollTable);
+
+    short screenWidth = canvas.screenWidth;
+    short screenHeight = canvas.screenHeight;
+
+    if (previousIndex != selectedIndex) {
+      setSelection((short) selectedIndex, (short) previousIndex);
+    }
+
+    canvas.fillScreen(0, g, true);
+
+    if (canvas.narrowLogo != null && screenWidth >= 176) {
+      int gradientHeight = canvas.gradientBar.getHeight();
+      g.setClip(0, 0, screenWidth, screenHeight);
+      g.drawImage(canvas.narrowLogo, (screenWidth >> 1) - (canvas.narrowLogo.getWidth() >> 1), screenHeight - gradientHeight - canvas.narrowLogo.getHeight() - animOffset, 20);
+    }
+
+    if (animOffset < 0) {
+      ++animOffset;
+    }
+
+    int barWidth = 0;
+    int barHeight = 0;
+
+    g.setClip(0, 0, screenWidth, screenHeight);
+
+    int trackBottom;
+    if (rowCount > visibleRows) {
+      centerOffset = 0;
+
+      short scrollProgress = scrollPixels;
+      int scrollRange = (rowCount - visibleRows) * (itemHeight + gapY);
+      int thumbHeight = 4 * padding * 3;
+      if (!canvas.plainScrollbar) {
+        thumbHeight = canvas.iconImages[23].getHeight();
+      }
+      int availableHeight = screenHeight - bottomBarHeight - topBarHeight - thumbHeight;
+      int arrowsHeight;
+      if (!canvas.plainScrollbar) {
+        arrowsHeight = canvas.iconImages[21].getHeight() + canvas.iconImages[22].getHeight() + 6;
+      } else {
+        arrowsHeight = 0;
+      }
+      int trackAreaHeight = availableHeight - arrowsHeight;
+      short thumbY = (short) (scrollProgress * trackAreaHeight / scrollRange);
+      short trackX = (short) (screenWidth - canvas.getPanelHeight());
+      int upArrowOffset;
+      if (!canvas.plainScrollbar) {
+        upArrowOffset = canvas.iconImages[21].getHeight() + 3;
+      } else {
+        upArrowOffset = 0;
+      }
+      canvas.drawScrollbar(rowCount > visibleRows, trackX, (short) (topBarHeight + upArrowOffset),
+          (short) (trackAreaHeight + thumbHeight), thumbY, g, thumbHeight);
+    }
+
+    int textX = padding;
+    final int textY = topBarHeight - (canvas.iconImages[14].getHeight() >> 1);
+    int expandedWidth = font.stringWidth(labels[selectedIndex]) + 2 * padding + 2 * canvas.fontPadding;
+
+    final int labelBoxLeft = (screenWidth >> 1) - (expandedWidth >> 1);
+    canvas.drawLayerStrip(g, 1,
+        textX - padding + labelBoxLeft,
+        expandedWidth,
+        textY,
+        0,
+        canvas.bgTiles, canvas.iconImages,
+        0, 0,
+        screenWidth, screenHeight);
+
+    drawWrappedText(g, font, labels[selectedIndex], -labelBoxLeft - canvas.fontPadding, screenWidth - 2 * padding,
+        ((screenWidth >> 2) * 3), textX, textY
+            - (font.lineHeight() >> 1), true);
+    canvas.drawHeaderDefault(g);
+    g.setClip(0, 0, screenWidth, screenHeight);
+
+    final byte leftLabel[] = canvas.decodeText(canvas.textData[1][6]);
+    byte rightLabel[] = canvas.decodeText(canvas.textData[1][1]);
+    if (canvas.menuDepth <= 0) {
+      rightLabel = canvas.decodeText(canvas.textData[1][4]);
+    }
+    canvas.drawNameLabels(g, leftLabel, rightLabel);
+
+    // Ease the scroll position towards the top row.
+    short delta = (short) (scrollPixels - topRow * (itemHeight + gapY));
+    int step = 0;
+    if (Math.abs(delta) > 2) {
+      step = Math.abs(delta) >> 1;
+    } else if (Math.abs(delta) > 0) {
+      step = 1;
+    }
+    int direction = delta < 0 ? -1 : 1;
+    scrollPixels -= step * direction;
+
+    trackBottom = topBarHeight;
+    int viewportHeight = screenHeight - topBarHeight - bottomBarHeight;
+    g.setClip(leftMargin, trackBottom, screenWidth - leftMargin - rightMargin, viewportHeight);
+
+    byte itemCursor = 0;
+    ArrayUtil.stepByteAnimation(inputBuffer);
+
+    for (byte row = 0; row < rowCount; ++row) {
+      for (byte col = 0; col < columnCount; ++col) {
+        if (selectedIndex == itemCursor && inputBuffer[0] == 0) {
+          bounceOffsets[itemCursor] += bounceDirection;
+        }
+
+        if (selectedIndex != itemCursor) {
+          bounceOffsets[itemCursor] = 2;
+        } else {
+          if (bounceOffsets[itemCursor] < 0 || bounceOffsets[itemCursor] > 2) {
+            bounceOffsets[itemCursor] = 1;
+          }
+          if (bounceOffsets[itemCursor] >= 2) {
+            bounceDirection = -1;
+          }
+          if (bounceOffsets[itemCursor] <= 1) {
+            bounceDirection = 1;
+          }
+        }
+
+        // Icons hold two frames side by side; only one is shown.
+        barWidth = canvas.iconImages[itemIndices[itemCursor]].getWidth() / 2;
+        int offsetX = itemWidth - barWidth >> 1;
+        barHeight = itemHeight - canvas.iconImages[itemIndices[itemCursor]].getHeight() >> 1;
+
+        int itemX = leftMargin + gapX + col * (itemWidth + gapX) - (selectedIndex == itemCursor ? scrollTable[0] : (short) 0);
+        int itemY = topBarHeight + gapY + row * (itemHeight + gapY) - scrollPixels + centerOffset;
+
+        itemX += offsetX;
+        itemY += barHeight;
+
+        g.setClip(itemX, trackBottom, barWidth, viewportHeight);
+        g.drawImage(canvas.iconImages[itemIndices[itemCursor]], itemX - (barWidth * (bounceOffsets[itemCursor] - 1)), itemY, 20);
+
+        ++itemCursor;
+        if (itemCursor >= enabledItems.length) {
+          break;
+        }
+      }
+
+      if (itemCursor >= enabledItems.length || row > rowCount) {
+        break;
+      }
+    }
+  }
+
+  // Draws the part of text that starts startIndex pixels in, clipped to width.
+  private void drawWrappedText(Graphics g, BitmapFont font, String text, int startIndex, int width, int padWidth, int x, int y, boolean clip) {
+    int prevWidth = 0;
+    int splitIndex = -1;
+    int accumWidth = 0;
+    int section = 0;
+    String leftText = "";
+    String rightText = "";
+
+    if (clip) {
+      String padText = "";
+      while (font.stringWidth(padText) < padWidth) {
+        padText = padText + " ";
+      }
+      text = text + padText;
+    }
+
+    int idx = 0;
+    while (true) {
+      if (idx >= text.length() - 1) {
+        font.stringWidth(leftText);
+        font.stringWidth(text);
+        break;
+      }
+      char ch = text.charAt(idx);
+      prevWidth = font.charAdvance(ch);
+      accumWidth += prevWidth;
+      if (splitIndex == -1 && accumWidth > startIndex) {
+        section = accumWidth - prevWidth - startIndex;
+        splitIndex = idx;
+      }
+      if (splitIndex != -1) {
+        rightText = rightText + ch;
+      }
+      if (accumWidth > startIndex + width) {
+        break;
+      }
+      leftText = leftText + ch;
+      ++idx;
+    }
+
+    int clipHeight = 2 * font.lineHeight();
+    g.setClip(Math.max(x, padding), y, width, clipHeight);
+
+    font.drawString(g, rightText, x + section, y, 20);
+
+  }
+
+  public final void moveDown() {
+    selectedIndex += columnCount;
+
+    if (selectedIndex >= enabledItems.length) {
+      if (selectedIndex < rowCount * columnCount) {
+        while (selectedIndex >= enabledItems.length)
+          --selectedIndex;
+      } else {
+        while (selectedIndex - columnCount >= 0)
+          selectedIndex -= columnCount;
+      }
+    }
+
+    updateScroll();
+  }
+
+  public final String openSelected() {
+    if (canvas.firstRun && canvas.menuDepth <= 0 && itemIndices[selectedIndex] == 0) {
+      canvas.suspend();
+      return "";
+    } else {
+      canvas.lastIndex = (short) topRow;
+      canvas.menuPending = true;
+      ++canvas.menuDepth;
+      canvas.itemTexts[canvas.menuDepth] = labels[selectedIndex];
+      canvas.itemSelections[canvas.menuDepth] = (short) (itemIndices[selectedIndex] + 1);
+      String extra = canvas.menuTree[canvas.itemSelections[canvas.menuDepth]][0];
+      if (!canvas.handleProtocol(extra)) {
+        return "open_my_interface_select";
+      } else {
+        canvas.title = labels[selectedIndex];
+        return "";
+      }
+    }
+
+  }
+
+  public final void movePrevious() {
+    --selectedIndex;
+
+    if (selectedIndex < 0) {
+      selectedIndex = (byte) (enabledItems.length - 1);
+    }
+
+    updateScroll();
+  }
+
+  public final void moveNext() {
+    ++selectedIndex;
+
+    if (selectedIndex >= enabledItems.length) {
+      selectedIndex = 0;
+    }
+
+    updateScroll();
+  }
+
+  public final void moveUp() {
+    selectedIndex -= columnCount;
+
+    if (selectedIndex < 0) {
+      while (selectedIndex + columnCount < enabledItems.length) {
+        selectedIndex += columnCount;
+      }
+
+      if (selectedIndex + columnCount >= enabledItems.length && selectedIndex + columnCount < rowCount * columnCount) {
+        selectedIndex += columnCount;
+
+        while (selectedIndex >= enabledItems.length)
+          --selectedIndex;
+      }
+    }
+
+    updateScroll();
+  }
+}
