@@ -65,12 +65,12 @@ public final class ItemSelector {
     canvas = gameCanvas;
     arrays = canvas.resourceLoader;
 
-    final boolean startedTransition = canvas.startTransition(1);
+    final boolean startedTransition = canvas.startProgress(1);
     canvas.loadLevelAssets(2);
 
     if (startedTransition) {
       canvas.loadAllIcons();
-      canvas.tick();
+      canvas.stepProgress();
     }
 
     canvas.timeA = System.currentTimeMillis();
@@ -78,26 +78,26 @@ public final class ItemSelector {
 
     topRow = (byte) canvas.lastIndex;
 
-    font = canvas.fontSmall;
+    font = canvas.font;
     canvas.loadIcons();
 
     buildEnabledItems();
-    canvas.tick();
+    canvas.stepProgress();
 
     buildLabels();
-    canvas.tick();
+    canvas.stepProgress();
 
-    padding = (short) canvas.getScreenClass();
-    topBarHeight = (short) canvas.iconImages[14].getHeight();
-    if (canvas.iconImages[13] != null) {
-      topBarHeight = (short) (Math.max(topBarHeight, canvas.iconImages[14].getHeight() + canvas.iconImages[13].getHeight()) - 2);
+    padding = (short) canvas.getPadding();
+    topBarHeight = (short) canvas.skin[14].getHeight();
+    if (canvas.skin[13] != null) {
+      topBarHeight = (short) (Math.max(topBarHeight, canvas.skin[14].getHeight() + canvas.skin[13].getHeight()) - 2);
     }
-    bottomBarHeight = (short) Math.max(canvas.iconImages[16].getHeight(), canvas.iconImages[17].getHeight());
+    bottomBarHeight = (short) Math.max(canvas.skin[16].getHeight(), canvas.skin[17].getHeight());
 
-    canvas.tick();
+    canvas.stepProgress();
 
-    leftMargin = (short) Math.max((canvas.getPanelHeight() + 1) - padding, padding);
-    rightMargin = (short) Math.max((canvas.getPanelHeight() + 1) - padding, padding);
+    leftMargin = (short) Math.max((canvas.getScrollbarWidth() + 1) - padding, padding);
+    rightMargin = (short) Math.max((canvas.getScrollbarWidth() + 1) - padding, padding);
     gapX = padding;
     gapY = padding;
 
@@ -118,11 +118,11 @@ public final class ItemSelector {
     canvas.timeB = System.currentTimeMillis();
 
     if (startedTransition) {
-      canvas.tickFrame(true);
-      canvas.endTransition();
+      canvas.finishProgress(true);
+      canvas.repaintNow();
     }
 
-    centerOffset = (short) (canvas.screenHeight - topBarHeight - bottomBarHeight);
+    centerOffset = (short) (canvas.height - topBarHeight - bottomBarHeight);
     centerOffset -= rowCount * (gapY + itemHeight);
 
     if (centerOffset < 0) {
@@ -135,7 +135,7 @@ public final class ItemSelector {
       gapY = (short) Math.max(gapY, Math.min(gapX, centerOffset / rowCount));
     }
 
-    centerOffset = (short) (canvas.screenHeight - topBarHeight - bottomBarHeight);
+    centerOffset = (short) (canvas.height - topBarHeight - bottomBarHeight);
     centerOffset -= rowCount * (gapY + itemHeight);
 
     if (centerOffset < 0) {
@@ -144,7 +144,7 @@ public final class ItemSelector {
       centerOffset /= 2;
     }
 
-    scrollStep = (short) (itemHeight / (canvas.screenClass == 3 ? 6 : 5));
+    scrollStep = (short) (itemHeight / (canvas.sizeClass == 3 ? 6 : 5));
     scrollTable = arrays.createShortAnimation(0, scrollStep);
 
     animOffset = (short) -(itemHeight >> 2);
@@ -186,9 +186,9 @@ public final class ItemSelector {
     itemWidth = canvas.maxHalfWidth;
     itemHeight = canvas.maxGlyphHeight;
     // Divisions use a 16.16 fixed-point reciprocal table.
-    columnCount = (byte) ((canvas.screenWidth - rightMargin - leftMargin - padding) * GameCanvas.reciprocalTable[itemWidth + padding] >> 16);
-    visibleRows = (byte) ((canvas.screenHeight - bottomBarHeight - topBarHeight - padding) * GameCanvas.reciprocalTable[itemHeight + padding] >> 16);
-    gapX = (short) ((canvas.screenWidth - rightMargin - leftMargin - columnCount * itemWidth) * GameCanvas.reciprocalTable[columnCount + 1] >> 16);
+    columnCount = (byte) ((canvas.width - rightMargin - leftMargin - padding) * GameCanvas.reciprocals[itemWidth + padding] >> 16);
+    visibleRows = (byte) ((canvas.height - bottomBarHeight - topBarHeight - padding) * GameCanvas.reciprocals[itemHeight + padding] >> 16);
+    gapX = (short) ((canvas.width - rightMargin - leftMargin - columnCount * itemWidth) * GameCanvas.reciprocals[columnCount + 1] >> 16);
 
     byte itemsLeft = (byte) enabledItems.length;
     for (rowCount = 0; itemsLeft > 0; ++rowCount) {
@@ -200,14 +200,14 @@ public final class ItemSelector {
   private final void buildEnabledItems() {
     // The item count is stored as a decimal string in menuTree[0][0].
     int maxCount = 0;
-    for (int i = 1, idx = canvas.menuTree[0][0].length() - 1; idx >= 0; i *= 10, idx--)
-      maxCount += (canvas.menuTree[0][0].charAt(idx) - 48) * i;
+    for (int i = 1, idx = canvas.catalog[0][0].length() - 1; idx >= 0; i *= 10, idx--)
+      maxCount += (canvas.catalog[0][0].charAt(idx) - 48) * i;
     final boolean enabledFlags[] = new boolean[maxCount];
     byte countEnabled = 0;
     byte idx;
     for (idx = 0; idx < enabledFlags.length; ++idx) {
       try {
-        if (canvas.isItemAvailable(idx + 1) && (canvas.firstRun || (idx + 1) != 1)) {
+        if (canvas.isVisible(idx + 1) && (canvas.restricted || (idx + 1) != 1)) {
           enabledFlags[idx] = true;
           ++countEnabled;
         }
@@ -231,7 +231,7 @@ public final class ItemSelector {
 
   private final void buildLabels() {
     labels = new String[enabledItems.length];
-    final String labelsText[][] = canvas.menuTree;
+    final String labelsText[][] = canvas.catalog;
     for (byte idx = 0; idx < enabledItems.length; ++idx) {
       labels[idx] = labelsText[itemIndices[idx] + 1][1];
     }
@@ -240,14 +240,14 @@ public final class ItemSelector {
   public final void paint(Graphics g) {
     ArrayUtil.stepShortAnimation(scrollTable);
 
-    short screenWidth = canvas.screenWidth;
-    short screenHeight = canvas.screenHeight;
+    short screenWidth = canvas.width;
+    short screenHeight = canvas.height;
 
     if (previousIndex != selectedIndex) {
       setSelection((short) selectedIndex, (short) previousIndex);
     }
 
-    canvas.fillScreen(0, g, true);
+    canvas.drawBackground(0, g, true);
 
     if (canvas.narrowLogo != null && screenWidth >= 176) {
       int gradientHeight = canvas.gradientBar.getHeight();
@@ -271,22 +271,22 @@ public final class ItemSelector {
       short scrollProgress = scrollPixels;
       int scrollRange = (rowCount - visibleRows) * (itemHeight + gapY);
       int thumbHeight = 4 * padding * 3;
-      if (!canvas.plainScrollbar) {
-        thumbHeight = canvas.iconImages[23].getHeight();
+      if (!canvas.simpleScrollbar) {
+        thumbHeight = canvas.skin[23].getHeight();
       }
       int availableHeight = screenHeight - bottomBarHeight - topBarHeight - thumbHeight;
       int arrowsHeight;
-      if (!canvas.plainScrollbar) {
-        arrowsHeight = canvas.iconImages[21].getHeight() + canvas.iconImages[22].getHeight() + 6;
+      if (!canvas.simpleScrollbar) {
+        arrowsHeight = canvas.skin[21].getHeight() + canvas.skin[22].getHeight() + 6;
       } else {
         arrowsHeight = 0;
       }
       int trackAreaHeight = availableHeight - arrowsHeight;
       short thumbY = (short) (scrollProgress * trackAreaHeight / scrollRange);
-      short trackX = (short) (screenWidth - canvas.getPanelHeight());
+      short trackX = (short) (screenWidth - canvas.getScrollbarWidth());
       int upArrowOffset;
-      if (!canvas.plainScrollbar) {
-        upArrowOffset = canvas.iconImages[21].getHeight() + 3;
+      if (!canvas.simpleScrollbar) {
+        upArrowOffset = canvas.skin[21].getHeight() + 3;
       } else {
         upArrowOffset = 0;
       }
@@ -295,31 +295,31 @@ public final class ItemSelector {
     }
 
     int textX = padding;
-    final int textY = topBarHeight - (canvas.iconImages[14].getHeight() >> 1);
-    int expandedWidth = font.stringWidth(labels[selectedIndex]) + 2 * padding + 2 * canvas.fontPadding;
+    final int textY = topBarHeight - (canvas.skin[14].getHeight() >> 1);
+    int expandedWidth = font.stringWidth(labels[selectedIndex]) + 2 * padding + 2 * canvas.framePadding;
 
     final int labelBoxLeft = (screenWidth >> 1) - (expandedWidth >> 1);
-    canvas.drawLayerStrip(g, 1,
+    canvas.drawFrame(g, 1,
         textX - padding + labelBoxLeft,
         expandedWidth,
         textY,
         0,
-        canvas.bgTiles, canvas.iconImages,
+        canvas.layout, canvas.skin,
         0, 0,
         screenWidth, screenHeight);
 
-    drawWrappedText(g, font, labels[selectedIndex], -labelBoxLeft - canvas.fontPadding, screenWidth - 2 * padding,
+    drawWrappedText(g, font, labels[selectedIndex], -labelBoxLeft - canvas.framePadding, screenWidth - 2 * padding,
         ((screenWidth >> 2) * 3), textX, textY
             - (font.lineHeight() >> 1), true);
-    canvas.drawHeaderDefault(g);
+    canvas.drawHeader(g, 0);
     g.setClip(0, 0, screenWidth, screenHeight);
 
-    final byte leftLabel[] = canvas.decodeText(canvas.textData[1][6]);
-    byte rightLabel[] = canvas.decodeText(canvas.textData[1][1]);
-    if (canvas.menuDepth <= 0) {
-      rightLabel = canvas.decodeText(canvas.textData[1][4]);
+    final byte leftLabel[] = canvas.label(canvas.texts[1][6]);
+    byte rightLabel[] = canvas.label(canvas.texts[1][1]);
+    if (canvas.depth <= 0) {
+      rightLabel = canvas.label(canvas.texts[1][4]);
     }
-    canvas.drawNameLabels(g, leftLabel, rightLabel);
+    canvas.drawSoftKeys(g, leftLabel, rightLabel);
 
     // Ease the scroll position towards the top row.
     short delta = (short) (scrollPixels - topRow * (itemHeight + gapY));
@@ -360,9 +360,9 @@ public final class ItemSelector {
         }
 
         // Icons hold two frames side by side; only one is shown.
-        barWidth = canvas.iconImages[itemIndices[itemCursor]].getWidth() / 2;
+        barWidth = canvas.skin[itemIndices[itemCursor]].getWidth() / 2;
         int offsetX = itemWidth - barWidth >> 1;
-        barHeight = itemHeight - canvas.iconImages[itemIndices[itemCursor]].getHeight() >> 1;
+        barHeight = itemHeight - canvas.skin[itemIndices[itemCursor]].getHeight() >> 1;
 
         int itemX = leftMargin + gapX + col * (itemWidth + gapX) - (selectedIndex == itemCursor ? scrollTable[0] : (short) 0);
         int itemY = topBarHeight + gapY + row * (itemHeight + gapY) - scrollPixels + centerOffset;
@@ -371,7 +371,7 @@ public final class ItemSelector {
         itemY += barHeight;
 
         g.setClip(itemX, trackBottom, barWidth, viewportHeight);
-        g.drawImage(canvas.iconImages[itemIndices[itemCursor]], itemX - (barWidth * (bounceOffsets[itemCursor] - 1)), itemY, 20);
+        g.drawImage(canvas.skin[itemIndices[itemCursor]], itemX - (barWidth * (bounceOffsets[itemCursor] - 1)), itemY, 20);
 
         ++itemCursor;
         if (itemCursor >= enabledItems.length) {
@@ -450,16 +450,16 @@ public final class ItemSelector {
   }
 
   public final String openSelected() {
-    if (canvas.firstRun && canvas.menuDepth <= 0 && itemIndices[selectedIndex] == 0) {
-      canvas.suspend();
+    if (canvas.restricted && canvas.depth <= 0 && itemIndices[selectedIndex] == 0) {
+      canvas.showPurchase();
       return "";
     } else {
       canvas.lastIndex = (short) topRow;
       canvas.menuPending = true;
-      ++canvas.menuDepth;
-      canvas.itemTexts[canvas.menuDepth] = labels[selectedIndex];
-      canvas.itemSelections[canvas.menuDepth] = (short) (itemIndices[selectedIndex] + 1);
-      String extra = canvas.menuTree[canvas.itemSelections[canvas.menuDepth]][0];
+      ++canvas.depth;
+      canvas.pathTitles[canvas.depth] = labels[selectedIndex];
+      canvas.pathIds[canvas.depth] = (short) (itemIndices[selectedIndex] + 1);
+      String extra = canvas.catalog[canvas.pathIds[canvas.depth]][0];
       if (!canvas.handleProtocol(extra)) {
         return "open_my_interface_select";
       } else {

@@ -33,8 +33,8 @@ public final class PageReader {
 	boolean firstRun;
 	boolean testMode;
 	boolean inSubpage;
-	GameFont font;
-	GameFont highlightFont;
+	BitmapFont font;
+	BitmapFont highlightFont;
 	boolean emptyList;
 	boolean generatedList;
 	private GameCanvas host;
@@ -165,18 +165,18 @@ public final class PageReader {
 		firstRun = true;
 		this.host = host;
 		tools = this.host.tools;
-		codeForward = tools.code('>');
-		codeBack = tools.code('<');
-		codeSize = tools.code('s');
-		codeText = tools.code('t');
-		codeImage = tools.code('i');
-		codeZero = tools.code('0');
-		codeOne = tools.code('1');
-		codeTwo = tools.code('2');
-		codeThree = tools.code('3');
-		this.codeFour = tools.code('4');
-		codeFive = tools.code('5');
-		codeSix = tools.code('6');
+		codeForward = tools.charToByte('>');
+		codeBack = tools.charToByte('<');
+		codeSize = tools.charToByte('s');
+		codeText = tools.charToByte('t');
+		codeImage = tools.charToByte('i');
+		codeZero = tools.charToByte('0');
+		codeOne = tools.charToByte('1');
+		codeTwo = tools.charToByte('2');
+		codeThree = tools.charToByte('3');
+		this.codeFour = tools.charToByte('4');
+		codeFive = tools.charToByte('5');
+		codeSix = tools.charToByte('6');
 		this.host.returnToInterface = false;
 		if (this.host.depth <= 0) {
 			lookAhead = 2;
@@ -217,7 +217,7 @@ public final class PageReader {
 		this.host.stepProgress();
 		loadIcons();
 		rowGap = 0;
-		int iconHeight = Math.max(font.getHeight(), itemIcon == null ? 0 : itemIcon.getHeight());
+		int iconHeight = Math.max(font.lineHeight(), itemIcon == null ? 0 : itemIcon.getHeight());
 		rowHeight = (short) Math.max(iconHeight, this.host.layout[3][8]);
 		pad = (short) this.host.getPadding();
 		indentPad = pad * 2;
@@ -225,7 +225,7 @@ public final class PageReader {
 		iconGap = pad;
 		tailHeight = 0;
 		topY = (short) this.host.skin[14].getHeight();
-		int headerHeight = font.getHeight() + this.host.headerImage.getHeight();
+		int headerHeight = font.lineHeight() + this.host.headerImage.getHeight();
 		topY = (short) Math.max(headerHeight, 0);
 		topY++;
 		if (this.host.sizeClass == 3) {
@@ -286,11 +286,11 @@ public final class PageReader {
 		}
 		listSlack = (short) (listHeight - used);
 		visibleItems = (short) rows;
-		int textRows = (this.host.height - bottomHeight - topY) * GameCanvas.reciprocals[font.getHeight()] >> 16;
+		int textRows = (this.host.height - bottomHeight - topY) * GameCanvas.reciprocals[font.lineHeight()] >> 16;
 		int textHeight = this.host.height - topY - bottomHeight - pad * 2
 				- (!this.host.showHeader && this.host.depth > 0 ? (short) 0 : tailHeightTarget);
 		int textUsed;
-		for (textUsed = font.getHeight() * textRows; textHeight < textUsed; textUsed = font.getHeight() * textRows) {
+		for (textUsed = font.lineHeight() * textRows; textHeight < textUsed; textUsed = font.lineHeight() * textRows) {
 			textRows--;
 		}
 		textSlack = (short) (textHeight - textUsed);
@@ -311,7 +311,7 @@ public final class PageReader {
 			byte[] line = items[index];
 			String code = "";
 			if (line != null && line.length <= 3) {
-				code = Tools.decode(line);
+				code = Tools.bytesToText(line);
 			}
 			if (host.interfaceMode <= 0) {
 				if (code != null && code.equals("31")) {
@@ -342,7 +342,7 @@ public final class PageReader {
 					line = host.texts[4][2];
 				}
 			}
-			int free = available - tools.textWidth(line);
+			int free = available - tools.measureWidth(line);
 			if (centerOffset > free) {
 				centerOffset = free;
 			}
@@ -371,7 +371,7 @@ public final class PageReader {
 	private final void drawItemIcon(Graphics graphics, int index) {
 		boolean useItemIcon = selected != index && plainIcon != null ? false : true;
 		if (!isFolder && selected == index && plainIcon != null) {
-			Tools.stepAnim(arrowSprite);
+			ArrayUtil.stepByteAnimation(arrowSprite);
 			if (arrowSprite[0] >= 0) {
 				useItemIcon = false;
 			}
@@ -415,7 +415,7 @@ public final class PageReader {
 		maxHeight = maxImageHeight(interfaceIcon, maxHeight);
 		maxHeight = maxImageHeight(itemIcon, maxHeight);
 		maxHeight = maxImageHeight(plainIcon, maxHeight);
-		arrowSprite = tools.createAnim(-2, 1, 1, 1, false, 0);
+		arrowSprite = host.resourceLoader.createByteAnimation(-2, 1, 1, 1, false, 0);
 	}
 
 	// 0 = plain item, 1 = inactive block, 2 = selectable block
@@ -452,14 +452,14 @@ public final class PageReader {
 		int extraRows = 0;
 		int removed = 0;
 		int blockCount = 0;
-		byte spaceCode = tools.code(' ');
-		byte closeCode = tools.code('>');
-		byte openCode = tools.code('<');
-		byte textCode = tools.code('s');
-		byte imageCode = tools.code('i');
-		byte boldTwo = tools.code('2');
-		byte boldThree = tools.code('3');
-		byte centerCode = tools.code('5');
+		byte spaceCode = tools.charToByte(' ');
+		byte closeCode = tools.charToByte('>');
+		byte openCode = tools.charToByte('<');
+		byte textCode = tools.charToByte('s');
+		byte imageCode = tools.charToByte('i');
+		byte boldTwo = tools.charToByte('2');
+		byte boldThree = tools.charToByte('3');
+		byte centerCode = tools.charToByte('5');
 		for (int index = 0; index < items.length; index++) {
 			if (items[index] == null) {
 				items[index] = new byte[1];
@@ -474,17 +474,17 @@ public final class PageReader {
 							System.arraycopy(items[index], 0, head, 0, 7);
 							byte[] body = new byte[items[index].length - 7];
 							System.arraycopy(items[index], 7, body, 0, items[index].length - 7);
-							GameFont blockFont = items[index][2] != boldTwo && items[index][2] != boldThree ? font
+							BitmapFont blockFont = items[index][2] != boldTwo && items[index][2] != boldThree ? font
 									: highlightFont;
 							int boldInset = items[index][2] != boldTwo && items[index][2] != boldThree ? 0 : 5;
-							cachedLines[blockCount] = tools.wrap(body, blockFont,
+							cachedLines[blockCount] = tools.wrapLines(body, blockFont,
 									host.width - (1 + leftMargin + pad + indentPad) - rightMargin
 											- (host.interfaceMode <= 0 ? 0 : 5) - boldInset,
 									true, false,
 									host.altTextMode && items[index][3] == this.codeFour && host.interfaceMode <= 0);
 							if (host.interfaceMode > 0) {
-								cachedLines[blockCount] = tools.compact(cachedLines[blockCount]);
-								cachedLines[blockCount] = tools.alignLines(cachedLines[blockCount]);
+								cachedLines[blockCount] = tools.trimNewlinesAll(cachedLines[blockCount]);
+								cachedLines[blockCount] = tools.trimZerosAll(cachedLines[blockCount]);
 							}
 							items[index] = null;
 							items[index] = new byte[7 + body.length];
@@ -493,21 +493,21 @@ public final class PageReader {
 							items[index][2] = head[2];
 							items[index][3] = head[3];
 							String digits = blockCount < 10 ? "0" + blockCount : "" + blockCount;
-							items[index][4] = tools.code(digits.charAt(0));
-							items[index][5] = tools.code(digits.charAt(1));
+							items[index][4] = tools.charToByte(digits.charAt(0));
+							items[index][5] = tools.charToByte(digits.charAt(1));
 							items[index][6] = closeCode;
 							System.arraycopy(body, 0, items[index], 7, body.length);
 							if (items[index][3] == centerCode) {
-								cachedLines[blockCount] = tools.alignLines(cachedLines[blockCount]);
+								cachedLines[blockCount] = tools.trimZerosAll(cachedLines[blockCount]);
 							}
-							lineSpans[blockCount] = (short) (cachedLines[blockCount].length * font.getHeight()
+							lineSpans[blockCount] = (short) (cachedLines[blockCount].length * font.lineHeight()
 									* GameCanvas.reciprocals[rowHeight + rowGap] >> 16);
 							while (lineSpans[blockCount] * (rowHeight + rowGap) <= cachedLines[blockCount].length
-									* font.getHeight()) {
+									* font.lineHeight()) {
 								lineSpans[blockCount]++;
 							}
 							lineOffsets[blockCount] = (short) (lineSpans[blockCount] * (rowHeight + rowGap)
-									- cachedLines[blockCount].length * font.getHeight() >> 1);
+									- cachedLines[blockCount].length * font.lineHeight() >> 1);
 							extraRows += lineSpans[blockCount] - 1;
 							blockCount++;
 						} catch (OutOfMemoryError e) {
@@ -524,11 +524,11 @@ public final class PageReader {
 				} else if (items[index][1] == imageCode) {
 					String digits = number < 10 ? "0" + number : "" + number;
 					if (host.imagesEnabled && number < numberImages.length
-							&& Assets.store.sizeOf("/i" + digits + ".png") > 0) {
+							&& ResourceLoader.instance.getResourceLength("/i" + digits + ".png") > 0) {
 						try {
 							String name = number < 10 ? "0" + number : "" + number;
 							if (numberImages[number] == null) {
-								numberImages[number] = Assets.loadImage("/i" + name + ".png");
+								numberImages[number] = ResourceLoader.loadImage("/i" + name + ".png");
 							}
 							imageRowHeights[number] = (short) (numberImages[number].getHeight()
 									* GameCanvas.reciprocals[rowHeight + rowGap] >> 16);
@@ -693,7 +693,7 @@ public final class PageReader {
 								|| !host.catalog[index][1].equals("31"))
 						&& (host.optionalData != null && host.optionalData[0] != null
 								|| host.catalog[index][1].length() != 2 || !host.catalog[index][1].equals("36"))) {
-					entries[index - (header + 1)] = tools.encode(host.catalog[index][1]);
+					entries[index - (header + 1)] = tools.toBytes(host.catalog[index][1]);
 					found++;
 				}
 			}
@@ -713,9 +713,9 @@ public final class PageReader {
 			String name = host.catalog[host.pathIds[host.depth]][0];
 			name.startsWith("8_");
 			if (name.startsWith("tes")) {
-				byte[] data = tools.loadResource(name + ".png");
-				this.items = tools.splitLines(data);
-				this.items = tools.compact(this.items);
+				byte[] data = tools.decodeDefault(name + ".png");
+				this.items = tools.splitText(data);
+				this.items = tools.trimNewlinesAll(this.items);
 				detectTest(true);
 				advanceTest(true);
 				resetTypeCache();
@@ -724,19 +724,19 @@ public final class PageReader {
 			clearTest();
 			boolean truncate = true;
 			if (name.equals("51")) {
-				this.items = tools.toLines(host.getGeneratedList());
+				this.items = tools.toByteArrays(host.getGeneratedList());
 				if (host.generatedItems == null || host.generatedItems.length <= 0) {
 					emptyList = true;
 				}
 				generatedList = true;
 				truncate = false;
 			} else if (host.interfaceMode != 0) {
-				this.items = tools.toLines(host.getInterfaceList(host.interfaceMode));
+				this.items = tools.toByteArrays(host.getInterfaceList(host.interfaceMode));
 				title = host.interfaceTitle;
 				truncate = false;
 			} else {
-				byte[] data = tools.loadResource(name + ".png");
-				this.items = tools.splitLines(data);
+				byte[] data = tools.decodeDefault(name + ".png");
+				this.items = tools.splitText(data);
 			}
 			if (name.length() == 2 && name.charAt(0) == '4'
 					&& (name.charAt(1) == '5' || name.charAt(1) == '6' || name.charAt(1) == '7')) {
@@ -748,14 +748,14 @@ public final class PageReader {
 				if (this.items.length >> 1 < 3) {
 					keepRows = this.items.length >> 1;
 				}
-				for (int row = 0; row < this.items.length && this.items[row][0] == tools.code('<'); row++) {
+				for (int row = 0; row < this.items.length && this.items[row][0] == tools.charToByte('<'); row++) {
 					headerRows++;
 				}
-				byte[] suffix = tools.encode("...\r \r" + Tools.decode(host.texts[8][0]));
+				byte[] suffix = tools.toBytes("...\r \r" + Tools.bytesToText(host.texts[8][0]));
 				if (this.items.length > keepRows + headerRows) {
 					for (int row = keepRows + headerRows; row < this.items.length; row++) {
-						if (this.items[row][0] != tools.code('<')) {
-							this.items[row] = Tools.truncate(this.items[row],
+						if (this.items[row][0] != tools.charToByte('<')) {
+							this.items[row] = ArrayUtil.copyPrefix(this.items[row],
 									Math.min(18, this.items[row].length >> 1) + suffix.length);
 							System.arraycopy(suffix, 0, this.items[row], this.items[row].length - suffix.length,
 									suffix.length);
@@ -775,17 +775,17 @@ public final class PageReader {
 				boolean cut = false;
 				int used = 0;
 				int dropped = 0;
-				byte openCode = tools.code('<');
-				byte nestedCode = tools.code('<');
-				byte[] suffix = tools.encode("... \r \r" + Tools.decode(host.texts[8][1]));
+				byte openCode = tools.charToByte('<');
+				byte nestedCode = tools.charToByte('<');
+				byte[] suffix = tools.toBytes("... \r \r" + Tools.bytesToText(host.texts[8][1]));
 				for (int row = 0; row < this.items.length; row++) {
 					if (cut) {
 						this.items[row] = null;
 						dropped++;
 					} else if (this.items[row][0] == openCode && this.items[row][1] != nestedCode) {
 						if (used + this.items[row].length - 7 >= budget) {
-							if (this.items[row][0] != tools.code('<') || this.items[row][1] != tools.code('i')) {
-								this.items[row] = Tools.truncate(this.items[row],
+							if (this.items[row][0] != tools.charToByte('<') || this.items[row][1] != tools.charToByte('i')) {
+								this.items[row] = ArrayUtil.copyPrefix(this.items[row],
 										Math.max(18, -used + 7 + budget) + suffix.length);
 								System.arraycopy(suffix, 0, this.items[row], this.items[row].length - suffix.length,
 										suffix.length);
@@ -893,8 +893,8 @@ public final class PageReader {
 		this.host.drawBackground(0, graphics, true);
 		graphics.setClip(0, 0, width, height);
 		if (inSubpage) {
-			if (GameCanvas.canBlend()) {
-				GameCanvas.fillAlpha(graphics, 0,
+			if (GameCanvas.supportsAlpha()) {
+				GameCanvas.fillAlphaRect(graphics, 0,
 						topY + tailHeight + halfBounce + pad - (this.host.sizeClass == 2 ? 2 : 0)
 								- (this.host.sizeClass == 3 ? 4 : 0),
 						width,
@@ -904,7 +904,7 @@ public final class PageReader {
 						0, 128);
 			}
 		} else {
-			if (GameCanvas.canBlend()) {
+			if (GameCanvas.supportsAlpha()) {
 				int areaY = topY + tailHeight + halfBounce + pad - (pad >> 1) - (this.host.sizeClass == 2 ? 1 : 0)
 						- (this.host.sizeClass == 3 ? 2 : 0);
 				int areaHeight = height - (topY + tailHeight + halfBounce) - bottomHeight - pad * 2
@@ -912,7 +912,7 @@ public final class PageReader {
 						+ 1 + (pad >> 1) + pad;
 				this.host.setContentArea(0, areaY, width, areaHeight);
 				if (this.host.dimContent) {
-					GameCanvas.fillAlpha(graphics, 0, areaY, width, areaHeight, 0, 128);
+					GameCanvas.fillAlphaRect(graphics, 0, areaY, width, areaHeight, 0, 128);
 				}
 			}
 		}
@@ -928,7 +928,7 @@ public final class PageReader {
 			pageRows = textVisibleRows;
 			total = textLines.length;
 			offset = textScroll;
-			lineHeight = font.getHeight();
+			lineHeight = font.lineHeight();
 			gap = 0;
 		}
 		short scrollbarWidth = this.host.getScrollbarWidth();
@@ -1035,15 +1035,15 @@ public final class PageReader {
 							+ pad * 2 + this.host.framePadding * 2,
 					centerY, 0, this.host.layout, this.host.skin, 0, 0, width, height);
 			graphics.setClip(0, 0, width, height);
-			GameFont titleFont = font;
-			titleFont.drawString(graphics, caption + counter, textX, centerY - (font.getHeight() >> 1), 20);
+			BitmapFont titleFont = font;
+			titleFont.drawString(graphics, caption + counter, textX, centerY - (font.lineHeight() >> 1), 20);
 			if (counter != "") {
 				arrowLeft = textX + titleFont.stringWidth(caption + " ");
-				arrowRight = textX + titleFont.stringWidth(caption + counter) - titleFont.trailing;
+				arrowRight = textX + titleFont.stringWidth(caption + counter) - titleFont.spacing;
 				arrowY = centerY;
 			}
 			if (arrowLeft > 0 && arrowRight > 0 && arrowY > 0 && inSubpage) {
-				int size = (font.getHeight() >> 1) - (font.getHeight() >> 2);
+				int size = (font.lineHeight() >> 1) - (font.lineHeight() >> 2);
 				blinkTick++;
 				if (blinkTick > pad) {
 					blinkTick = 0;
@@ -1096,7 +1096,7 @@ public final class PageReader {
 			}
 		}
 		byte[] softLabel = this.host.softLabel(leftLabel);
-		if (selectable && items.length == 1 && Tools.matches(this.host.texts[3][0], items[0])) {
+		if (selectable && items.length == 1 && Tools.prefixEquals(this.host.texts[3][0], items[0], this.host.texts[3][0].length)) {
 			softLabel = null;
 		}
 		this.host.drawSoftKeys(graphics, selectable ? softLabel : null, rightLabel);
@@ -1155,8 +1155,8 @@ public final class PageReader {
 					graphics.setClip(leftMargin + pad, topY + pad,
 							width - leftMargin - rightMargin - pad * 2 + halfBounce,
 							height - topY - bottomHeight - pad * 2 - bounceOffset);
-					Tools.toChar(textLines[0][2]);
-					drawImageBlock(graphics, Tools.toChar(textLines[0][3]), number,
+					Tools.byteToChar(textLines[0][2]);
+					drawImageBlock(graphics, Tools.byteToChar(textLines[0][3]), number,
 							topY + pad + 0 - textScroll + overscroll, 0);
 				}
 			} else {
@@ -1262,7 +1262,7 @@ public final class PageReader {
 									width - leftMargin - 5,
 									height - topY - bottomHeight - pad * 3 - (bounceOffset >> 1)
 											+ (this.host.sizeClass == 2 ? 2 : 0) + (this.host.sizeClass == 3 ? 3 : 0));
-							drawTextBlock(graphics, Tools.toChar(line[2]), Tools.toChar(line[3]), cachedLines[number],
+							drawTextBlock(graphics, Tools.byteToChar(line[2]), Tools.byteToChar(line[3]), cachedLines[number],
 									topY + row * (this.rowHeight + rowGap) + rowGap - this.scrollPixels, blockOffset,
 									row);
 						} else if (line[1] == codeImage) {
@@ -1272,8 +1272,8 @@ public final class PageReader {
 									width - leftMargin - rightMargin - pad * 2,
 									height - topY - bottomHeight - pad * 3 - (bounceOffset >> 1)
 											+ (this.host.sizeClass == 2 ? 2 : 0) + (this.host.sizeClass == 3 ? 3 : 0));
-							Tools.toChar(line[2]);
-							drawImageBlock(graphics, Tools.toChar(line[3]), number,
+							Tools.byteToChar(line[2]);
+							drawImageBlock(graphics, Tools.byteToChar(line[3]), number,
 									topY + row * (this.rowHeight + rowGap) + rowGap - this.scrollPixels, blockOffset);
 						}
 					}
@@ -1342,7 +1342,7 @@ public final class PageReader {
 					}
 				}
 				int textY = topY + row * (this.rowHeight + rowGap) + rowGap + (this.rowHeight >> 1)
-						- (font.getHeight() >> 1) - this.scrollPixels;
+						- (font.lineHeight() >> 1) - this.scrollPixels;
 				int offsetX = this.host.depth <= 0 ? centerOffset : 0;
 				drawItemIcon(graphics, row);
 				graphics.setClip(offsetX + leftMargin + pad * 2 + itemIcon.getWidth() + iconGap, topY + pad,
@@ -1355,7 +1355,7 @@ public final class PageReader {
 					int pos;
 					int chunk;
 					for (pos = 0; pos + marqueeChunkWidth < marqueeOffset; pos += chunk) {
-						chunk = tools.rangeWidth(line, start, marqueeChunk + start);
+						chunk = tools.measureRange(line, start, marqueeChunk + start);
 						start += marqueeChunk;
 						skippedWidth += chunk;
 					}
@@ -1385,7 +1385,7 @@ public final class PageReader {
 					int barX = offsetX + leftMargin + pad * 2 + itemIcon.getWidth();
 					int barWidth = width - leftMargin - rightMargin - pad * 3 - itemIcon.getWidth()
 							+ (this.host.depth > 0 ? iconGap : iconGap * 1) - centerOffset;
-					int barY = textY + (font.getHeight() >> 1);
+					int barY = textY + (font.lineHeight() >> 1);
 					this.host.drawFrame(graphics, 51, barX, barWidth, barY + (font.spacing >> 1), 0, this.host.layout,
 							this.host.skin, 0,
 							topY + pad - (this.host.sizeClass == 2 ? 1 : 0) - (this.host.sizeClass == 3 ? 2 : 0), width,
@@ -1397,7 +1397,7 @@ public final class PageReader {
 						width - leftMargin - rightMargin - pad * 3 - itemIcon.getWidth() - iconGap,
 						height - topY - bottomHeight - pad * 2 - (bounceOffset >> 1) - 1
 								+ (this.host.sizeClass == 2 ? 1 : 0));
-				GameFont lineFont = this.selected == row ? highlightFont : font;
+				BitmapFont lineFont = this.selected == row ? highlightFont : font;
 				if (this.selected == row) {
 					byte[] part = new byte[visible];
 					System.arraycopy(line, start, part, 0, Math.min(visible, line.length - start));
@@ -1461,12 +1461,12 @@ public final class PageReader {
 			} while (row < items.length && items[row] != null && items[row].length >= 2 && items[row][0] == codeBack
 					&& items[row][1] == codeForward);
 		}
-		GameFont lineFont = font;
+		BitmapFont lineFont = style == '2' || style == '3' ? highlightFont : font;
 		if (style == '5' || style == '4') {
 			int skip = 0;
 			int halfSpacing = lineFont.spacing >> 1;
 			if (host.interfaceMode >= 1) {
-				int lineHeight = lineFont.getHeight();
+				int lineHeight = lineFont.lineHeight();
 				int spacing;
 				if ((spacing = lineFont.spacing) <= 0) {
 					spacing = 1;
@@ -1475,27 +1475,27 @@ public final class PageReader {
 				int boxWidth = host.width - (leftMargin + indentPad) - rightMargin;
 				int boxHeight = lineHeight - (lineFont.spacing - halfSpacing);
 				int extra = lineFont.spacing == 1 ? 1 : 0;
-				GameCanvas.fillAlpha(graphics, boxX, y + offset + halfSpacing, boxWidth, boxHeight + extra, 6029347,
+				GameCanvas.fillAlphaRect(graphics, boxX, y + offset + halfSpacing, boxWidth, boxHeight + extra, 6029347,
 						120);
 				skip = lineHeight + (spacing + (lineFont.spacing == 3 ? -1 : 0));
 			}
 			int boxX = leftMargin + pad + indentPad;
 			int boxY = y + offset + skip;
 			int boxWidth = host.width - (leftMargin + indentPad) - rightMargin;
-			int boxHeight = lines.length * lineFont.getHeight() - skip + lineFont.spacing;
+			int boxHeight = lines.length * lineFont.lineHeight() - skip + lineFont.spacing;
 			int color;
 			if (current) {
 				color = 10420541;
 			} else {
 				color = 6029347;
 			}
-			GameCanvas.fillAlpha(graphics, boxX, boxY, boxWidth, boxHeight, color, 120 + (current ? 45 : 0));
+			GameCanvas.fillAlphaRect(graphics, boxX, boxY, boxWidth, boxHeight, color, 120 + (current ? 45 : 0));
 		}
 		switch (align) {
 			case '4':
 				for (int index = 0; index < lines.length; index++) {
-					int lineY = y + offset + index * lineFont.getHeight() + (lineFont.spacing >> 1);
-					if (lineY > topY + pad - lineFont.getHeight()) {
+					int lineY = y + offset + index * lineFont.lineHeight() + (lineFont.spacing >> 1);
+					if (lineY > topY + pad - lineFont.lineHeight()) {
 						lineFont.drawBytes(graphics, lines[index], 1 + leftMargin + pad + indentPad, lineY, 20);
 						if (style == '1') {
 							graphics.setColor(16122935);
@@ -1507,18 +1507,18 @@ public final class PageReader {
 						}
 						if (style == '1' || style == '3' || style == '5') {
 							graphics.drawLine(leftMargin + pad + indentPad,
-									lineY + lineFont.getHeight() - 1 - (lineFont.spacing >> 1),
+									lineY + lineFont.lineHeight() - 1 - (lineFont.spacing >> 1),
 									leftMargin + pad + lineFont.bytesWidth(lines[index]) + indentPad,
-									lineY + lineFont.getHeight() - 1 - (lineFont.spacing >> 1));
+									lineY + lineFont.lineHeight() - 1 - (lineFont.spacing >> 1));
 						}
 						int distance;
 						if (items[selected][0] == codeBack && style != '0' && style != '1'
-								&& Math.abs(distance = lineY + lineFont.getHeight() - 1 - (lineFont.spacing >> 1)
+								&& Math.abs(distance = lineY + lineFont.lineHeight() - 1 - (lineFont.spacing >> 1)
 										- (topY + selected * (rowHeight + rowGap) + rowGap + (rowHeight >> 1)
 												- scrollPixels)) < hitDistance) {
 							hitDistance = Math.abs(distance);
 							hitX = leftMargin + pad + lineFont.bytesWidth(lines[index]) + indentPad;
-							hitY = y + offset + index * lineFont.getHeight() + lineFont.getHeight() - 1;
+							hitY = y + offset + index * lineFont.lineHeight() + lineFont.lineHeight() - 1;
 						}
 					}
 					if (lineY > host.height - bottomHeight - pad) {
@@ -1528,11 +1528,11 @@ public final class PageReader {
 				return;
 			case '5':
 				for (int index = 0; index < lines.length; index++) {
-					int lineY = y + offset + index * lineFont.getHeight() + (lineFont.spacing >> 1);
+					int lineY = y + offset + index * lineFont.lineHeight() + (lineFont.spacing >> 1);
 					int lineX = 1 + leftMargin + (host.width - rightMargin - leftMargin >> 1)
 							- (lineFont.bytesWidth(lines[index]) >> 1);
-					if (lineY > topY + pad - lineFont.getHeight()) {
-						lineFont.drawBytes(graphics, lines[index], lineX, y + offset + index * lineFont.getHeight(), 20);
+					if (lineY > topY + pad - lineFont.lineHeight()) {
+						lineFont.drawBytes(graphics, lines[index], lineX, y + offset + index * lineFont.lineHeight(), 20);
 						if (style == '1') {
 							graphics.setColor(16122935);
 						} else {
@@ -1543,20 +1543,20 @@ public final class PageReader {
 						}
 						if (style == '1' || style == '3' || underline || style == '5') {
 							graphics.drawLine(lineX,
-									y + offset + index * lineFont.getHeight() + lineFont.getHeight() - 1
+									y + offset + index * lineFont.lineHeight() + lineFont.lineHeight() - 1
 											- (lineFont.spacing >> 1),
 									lineX + lineFont.bytesWidth(lines[index]),
-									y + offset + index * lineFont.getHeight() + lineFont.getHeight() - 1
+									y + offset + index * lineFont.lineHeight() + lineFont.lineHeight() - 1
 											- (lineFont.spacing >> 1));
 						}
 						int distance;
 						if (items[selected][0] == codeBack && style != '0' && style != '1'
-								&& Math.abs(distance = lineY + lineFont.getHeight() - 1 - (lineFont.spacing >> 1)
+								&& Math.abs(distance = lineY + lineFont.lineHeight() - 1 - (lineFont.spacing >> 1)
 										- (topY + selected * (rowHeight + rowGap) + rowGap + (rowHeight >> 1)
 												- scrollPixels)) < hitDistance) {
 							hitDistance = Math.abs(distance);
 							hitX = (host.width >> 1) + (lineFont.bytesWidth(lines[index]) >> 1);
-							hitY = y + offset + index * lineFont.getHeight() + lineFont.getHeight() - 1;
+							hitY = y + offset + index * lineFont.lineHeight() + lineFont.lineHeight() - 1;
 						}
 					}
 					if (lineY > host.height - bottomHeight - pad) {
@@ -1765,10 +1765,10 @@ public final class PageReader {
 						String text = "";
 						while (selectedText[selectedText.length - 1] == -82
 								|| selectedText[selectedText.length - 1] == -83) {
-							selectedText = Tools.cut(selectedText, selectedText.length - 1);
+							selectedText = ArrayUtil.copyPrefix(selectedText, selectedText.length - 1);
 						}
 						if (textLines != null) {
-							text = Tools.decode(selectedText);
+							text = Tools.bytesToText(selectedText);
 						}
 						String query = Tools.normalize(text);
 						host.openLink(query);
@@ -1797,32 +1797,32 @@ public final class PageReader {
 			host.showPurchase();
 			return "";
 		}
-		if (host.interfaceMode <= 0 && Tools.matchesAt(items[this.selected], tools.encode("31"), 2)) {
+		if (host.interfaceMode <= 0 && Tools.prefixEquals(items[this.selected], tools.toBytes("31"), 2)) {
 			if (host.confirm(24, true)) {
 				host.imagesEnabled = !host.imagesEnabled;
 			}
 			computeCenterOffset();
 			return "";
 		}
-		if (host.interfaceMode <= 0 && Tools.matchesAt(items[this.selected], tools.encode("35"), 2)) {
+		if (host.interfaceMode <= 0 && Tools.prefixEquals(items[this.selected], tools.toBytes("35"), 2)) {
 			if (host.confirm(34, true)) {
 				host.altTextMode = !host.altTextMode;
 			}
 			computeCenterOffset();
 			return "";
 		}
-		if (host.interfaceMode <= 0 && Tools.matchesAt(items[this.selected], tools.encode("36"), 2)) {
+		if (host.interfaceMode <= 0 && Tools.prefixEquals(items[this.selected], tools.toBytes("36"), 2)) {
 			if (host.confirm(33, true)) {
 				host.extraEnabled = !host.extraEnabled;
 			}
 			computeCenterOffset();
 			return "";
 		}
-		if (host.interfaceMode <= 0 && Tools.matchesAt(items[this.selected], tools.encode("32"), 2)
+		if (host.interfaceMode <= 0 && Tools.prefixEquals(items[this.selected], tools.toBytes("32"), 2)
 				&& !host.requestExtra()) {
 			return "";
 		}
-		if (host.interfaceMode <= 0 && Tools.matchesAt(items[this.selected], tools.encode("34"), 2)) {
+		if (host.interfaceMode <= 0 && Tools.prefixEquals(items[this.selected], tools.toBytes("34"), 2)) {
 			if (host.confirm(28, true)) {
 				host.resetState(0);
 				host.save();
@@ -1870,7 +1870,7 @@ public final class PageReader {
 			}
 		}
 		host.depth++;
-		host.pathTitles[host.depth] = Tools.decode(items[this.selected - continuation]);
+		host.pathTitles[host.depth] = Tools.bytesToText(items[this.selected - continuation]);
 		host.pathIds[host.depth] += itemIds[this.selected - skipped];
 	}
 
@@ -1947,7 +1947,7 @@ public final class PageReader {
 			pageDown();
 			return;
 		}
-		if (marqueeWidth < tools.textWidth(items[selected]) && marqueeWidth < tools.textWidth(items[selected])) {
+		if (marqueeWidth < tools.measureWidth(items[selected]) && marqueeWidth < tools.measureWidth(items[selected])) {
 			host.autoRepeat = false;
 			if (Math.abs(marqueeSpeed) < marqueeFastLimit) {
 				marqueeSpeed += 3;
@@ -2075,7 +2075,7 @@ public final class PageReader {
 				&& host.depth + 1 < host.savedSelection.length) {
 			host.savedSelection[host.depth] = (short) (byte) this.selected;
 		}
-		GameFont textFont = font;
+		BitmapFont textFont = font;
 		textStyle = '0';
 		textAlign = '4';
 		textVelocity = 0;
@@ -2090,8 +2090,8 @@ public final class PageReader {
 					&& items[start][0] == codeBack && items[start][1] == codeForward; start--) {
 			}
 			if (start >= 0 && items[start].length >= 6) {
-				textStyle = Tools.toChar(items[start][2]);
-				textAlign = Tools.toChar(items[start][3]);
+				textStyle = Tools.byteToChar(items[start][2]);
+				textAlign = Tools.byteToChar(items[start][3]);
 				int number = (items[start][4] - 16) * 10 + (items[start][5] - 16);
 				if (items[start][1] == codeSize) {
 					textFont = items[start][2] != codeTwo && items[start][2] != codeThree ? font : highlightFont;
@@ -2104,11 +2104,11 @@ public final class PageReader {
 				} else if (items[start][1] == codeImage) {
 					int imageHeight = numberImages[number].getHeight();
 					int rows;
-					for (rows = imageHeight / font.getHeight(); rows * font.getHeight() < imageHeight; rows++) {
+					for (rows = imageHeight / font.lineHeight(); rows * font.lineHeight() < imageHeight; rows++) {
 					}
 					source = items[start];
 					for (int extra = 1; extra < rows; extra++) {
-						source = Tools.grow(source, source.length + 2);
+						source = ArrayUtil.grow(source, source.length + 2);
 						source[source.length - 2] = codeBack;
 						source[source.length - 1] = codeForward;
 					}
@@ -2120,10 +2120,10 @@ public final class PageReader {
 		}
 		if (textLines == null) {
 			selectedText = source;
-			textLines = tools.wrap(source, textFont, host.width - leftMargin - rightMargin - pad * 2 - indentPad * 2,
+			textLines = tools.wrapLines(source, textFont, host.width - leftMargin - rightMargin - pad * 2 - indentPad * 2,
 					true, true, host.altTextMode);
 		}
-		textScrollMax = textLines.length * font.getHeight() - textAreaHeight;
+		textScrollMax = textLines.length * font.lineHeight() - textAreaHeight;
 		if (textScrollMax < 0) {
 			textScrollMax = 0;
 		}
@@ -2135,9 +2135,9 @@ public final class PageReader {
 			byte[] result = items[index];
 			items = null;
 			items = new byte[withImage ? 2 : 1][];
-			items[withImage ? 1 : 0] = Tools.concat(tools.encode("<s0400>"), result);
+			items[withImage ? 1 : 0] = Tools.concat(tools.toBytes("<s0400>"), result);
 			if (withImage) {
-				items[0] = tools.encode("<i05" + resultImage.substring(1, resultImage.length()) + ">");
+				items[0] = tools.toBytes("<i05" + resultImage.substring(1, resultImage.length()) + ">");
 			}
 			layoutItems();
 			resetTypeCache();
@@ -2147,20 +2147,20 @@ public final class PageReader {
 			return;
 		}
 		questionLines = null;
-		byte[][] lines = tools.wrap(items[index], font, host.width - testLeft - testRight, true, false, true);
-		questionLines = Tools.toStrings(lines);
+		byte[][] lines = tools.wrapLines(items[index], font, host.width - testLeft - testRight, true, false, true);
+		questionLines = Tools.bytesArrayToStrings(lines);
 		layoutTestTop(pad * 2);
 		int free;
-		if ((free = host.height - testTop - testBottom - lines.length * font.getHeight()) > 0) {
+		if ((free = host.height - testTop - testBottom - lines.length * font.lineHeight()) > 0) {
 			layoutTestTop(pad * 2 + (free >> 1));
 		}
 		testScroller = null;
 		testScroller = Tools.createScroller(0, 0,
-				questionLines.length * host.boldFont.getHeight() - (host.height - testTop - testBottom), 0, -15, 15, 1);
+				questionLines.length * host.boldFont.lineHeight() - (host.height - testTop - testBottom), 0, -15, 15, 1);
 		if (!testFinished) {
 			int answerRow = questionStride == 1 ? 2 : index + 1;
-			byte[][] answerLines = tools.splitLines(items[answerRow]);
-			answerLabels = Tools.toStrings(tools.compact(answerLines));
+			byte[][] answerLines = tools.splitText(items[answerRow]);
+			answerLabels = Tools.bytesArrayToStrings(tools.trimNewlinesAll(answerLines));
 		}
 	}
 
@@ -2205,7 +2205,7 @@ public final class PageReader {
 					if (!testMode) {
 						return true;
 					}
-					answerBounce = tools.createBounce(0, host.skin[32].getHeight() >> 1);
+					answerBounce = host.resourceLoader.createShortAnimation(0, host.skin[32].getHeight() >> 1);
 					break;
 				}
 			case -1:
@@ -2225,11 +2225,11 @@ public final class PageReader {
 				break;
 			case 4:
 				selectedAnswer = (byte) tools.wrapIndex(answerLabels.length, selectedAnswer - 1);
-				answerBounce = tools.createBounce(0, host.skin[32].getHeight() >> 3);
+				answerBounce = host.resourceLoader.createShortAnimation(0, host.skin[32].getHeight() >> 3);
 				break;
 			case 6:
 				selectedAnswer = (byte) tools.wrapIndex(answerLabels.length, selectedAnswer + 1);
-				answerBounce = tools.createBounce(0, host.skin[32].getHeight() >> 3);
+				answerBounce = host.resourceLoader.createShortAnimation(0, host.skin[32].getHeight() >> 3);
 				break;
 			case 8:
 				Tools.scroll(testScroller, 1);
@@ -2252,7 +2252,7 @@ public final class PageReader {
 
 	private void layoutTestBottom(boolean withAnswers) {
 		Image[] skin = host.skin;
-		progressHeight = (short) (withAnswers ? font.getHeight() + 4 + pad * 2 : 0);
+		progressHeight = (short) (withAnswers ? font.lineHeight() + 4 + pad * 2 : 0);
 		testBottom = (short) Math.max(withAnswers ? Math.max(skin[31].getHeight(), skin[32].getHeight()) : 0,
 				tools.pairHeight(skin[27], skin[28]));
 		testBottom += pad * (withAnswers ? 3 : 1) + progressHeight;
@@ -2263,7 +2263,7 @@ public final class PageReader {
 
 	private final boolean detectTest(boolean check) {
 		if (check) {
-			testMode = Tools.decode(items[0]).startsWith("@TEST@");
+			testMode = Tools.bytesToText(items[0]).startsWith("@TEST@");
 		}
 		return testMode;
 	}
@@ -2272,7 +2272,7 @@ public final class PageReader {
 		if (start) {
 			testFinished = false;
 			questionIndex = 0;
-			String header = Tools.decode(items[0]);
+			String header = Tools.bytesToText(items[0]);
 			questionCount = tools.parseNumber(Tools.field(header, '@', 2));
 			questionStride = (byte) tools.parseNumber(Tools.field(header, '@', 3));
 			resultImage = Tools.field(header, '@', 4);
@@ -2281,13 +2281,13 @@ public final class PageReader {
 			}
 			answers = new byte[questionCount];
 			host.testSeen = true;
-			host.setCaption(Tools.decode(items[1]), false);
+			host.setCaption(Tools.bytesToText(items[1]), false);
 			layoutTestTop(pad * 2);
 			testRight = (short) (pad + Tools.scrollbarWidth(scrollbarLayout));
 			testLeft = (short) Math.max(testRight >> 1, pad);
 			showQuestion(questionIndex * questionStride + questionBase);
-			answerBounce = tools.createBounce(0, 0);
-			arrowAnim = tools.createAnim(0, pad, 1, 1, false, 0);
+			answerBounce = host.resourceLoader.createShortAnimation(0, 0);
+			arrowAnim = host.resourceLoader.createByteAnimation(0, pad, 1, 1, false, 0);
 			answerSlide = Tools.createSlide(-testBottom + testTopPad, -testBottom + testTopPad, 0,
 					Math.max(1, testBottom - testTopPad >> 3), 1, true, 0, 1);
 		}
@@ -2306,10 +2306,10 @@ public final class PageReader {
 				}
 				int winner = Tools.indexOfMax(votes);
 				boolean missing = true;
-				byte[] key = tools.encode("@KEY@");
+				byte[] key = tools.toBytes("@KEY@");
 				int row = 0;
 				while (row < items.length) {
-					if (!Tools.matches(key, items[row])) {
+					if (!Tools.prefixEquals(key, items[row], key.length)) {
 						row++;
 						continue;
 					}
@@ -2335,24 +2335,24 @@ public final class PageReader {
 		Image[] skin = this.host.skin;
 		this.host.drawBackground(0, graphics, true);
 		if (this.host.showHeader) {
-			this.host.drawHeaderBackground(graphics);
+			this.host.drawHeader(graphics, 0);
 		}
 		this.host.drawFrame(graphics, 1, 0, width, testTop - testTopPad - (this.host.skin[14].getHeight() >> 1) - -2,
 				0, null, null, 0, 0, width, height);
 		tools.prepare();
-		font.drawString(graphics, title, (width >> 1) - (font.stringWidth(title) >> 1),
-				testTop - testTopPad - (this.host.skin[14].getHeight() >> 1) - (font.getHeight() >> 1) - -2, 20);
-		if (GameCanvas.canBlend()) {
+		font.drawString(graphics, host.title, (width >> 1) - (font.stringWidth(host.title) >> 1),
+				testTop - testTopPad - (this.host.skin[14].getHeight() >> 1) - (font.lineHeight() >> 1) - -2, 20);
+		if (GameCanvas.supportsAlpha()) {
 			tools.prepare();
-			GameCanvas.fillAlpha(graphics, 0, testTop - pad, width, height - testTop - testBottom + pad * 2, 0, 128);
-			GameCanvas.fillAlpha(graphics, 0, height - testBottom + testTopPad, width, testBottom - testTopPad, 0, 128);
+			GameCanvas.fillAlphaRect(graphics, 0, testTop - pad, width, height - testTop - testBottom + pad * 2, 0, 128);
+			GameCanvas.fillAlphaRect(graphics, 0, height - testBottom + testTopPad, width, testBottom - testTopPad, 0, 128);
 		}
 		tools.drawLines(graphics, font, 4, questionLines, this.testLeft, testTop, width - this.testLeft - testRight,
 				height - testTop - testBottom, testScroller);
 		if (questionIndex < questionCount) {
-			Tools.stepBounce(answerBounce);
-			Tools.stepAnim(arrowAnim);
-			Tools.stepAnim(answerSlide);
+			ArrayUtil.stepShortAnimation(answerBounce);
+			ArrayUtil.stepByteAnimation(arrowAnim);
+			ArrayUtil.stepByteAnimation(answerSlide);
 			short barHeight = this.progressHeight;
 			int barWidth = width - Math.max(pad * 6, width >> 5);
 			int filled = tools.proportion(questionIndex, questionCount - 1, barWidth);
@@ -2367,7 +2367,7 @@ public final class PageReader {
 			int percent = tools.proportion(questionIndex, questionCount - 1, 100);
 			String label = "" + percent + " %";
 			font.drawString(graphics, label, (width >> 1) - (font.stringWidth(label) >> 1),
-					barY + (barHeight >> 1) - (font.getHeight() >> 1), 20);
+					barY + (barHeight >> 1) - (font.lineHeight() >> 1), 20);
 			int answersLeft = tools.imageWidth(skin[27]) + pad;
 			int answersWidth = width - answersLeft - tools.imageWidth(skin[28]) - pad;
 			int step = answersWidth / answerLabels.length;
@@ -2378,7 +2378,7 @@ public final class PageReader {
 				tools.drawImage(graphics, skin[32 - (i == selectedAnswer ? 1 : 0)], answerX,
 						answerY - (i == selectedAnswer ? answerBounce[0] : (short) 0), 5, false);
 				font.drawString(graphics, answerLabels[i], answerX - (font.stringWidth(answerLabels[i]) >> 1),
-						answerY - (font.getHeight() >> 1) - (i == selectedAnswer ? answerBounce[0] : (short) 0), 20);
+						answerY - (font.lineHeight() >> 1) - (i == selectedAnswer ? answerBounce[0] : (short) 0), 20);
 				answerX += step;
 			}
 			int arrowSize = pad * 2;
