@@ -110,8 +110,9 @@ implements Runnable
 		for (int i = 0; i < rows.length; i++) {
 			texts[i] = tools.toByteArrays(fields(Tools.bytesToText(rows[i])));
 		}
-		if (ResourceLoader.instance.getResourceLength("extra") > 0) {
-			optionalData = readLines("extra");
+		byte[] extra = tools.decodeDefault("extra");
+		if (extra != null) {
+			optionalData = tools.splitText(extra);
 		}
 		resetState(0);
 		load();
