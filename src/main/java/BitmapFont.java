@@ -78,7 +78,8 @@ public final class BitmapFont {
 		extended = true;
 		if (glyphCount <= 135) extended = false;
 
-		metrics  = new int[6][glyphCount+2];
+		// room for the CR and LF slots, 173 and 174 in glyphIndex, in a font of any size
+		metrics  = new int[6][Math.max(glyphCount, 173)+2];
 
 		int q = 0;
 		for (int k = 0; k < glyphCount; k++) {

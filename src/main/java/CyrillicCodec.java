@@ -75,12 +75,13 @@ class CyrillicCodec {
 	}
 
 	/**
-	 * The byte is used as an index as it is, without the unsigned fix; values greater than the
-	 * alphabet length are replaced by 0.
+	 * The byte is read as unsigned and used as an index; values past the end of the alphabet are
+	 * replaced by 0.
 	 */
 	static char byteToChar(byte b) {
 		int b1 = b;
-		if (b1 > " !\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\] _АБВГДЕЖЗИЙКЛМНОПРСТУФХЦЧШЩЪЫЬЭЮЯ    abcdefghijklmnopqrstuvwxyz     абвгдежзийклмнопрстуфхцчшщъыьэюя          \r\n"
+		if (b1 < 0) b1 += 256;
+		if (b1 >= " !\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\] _АБВГДЕЖЗИЙКЛМНОПРСТУФХЦЧШЩЪЫЬЭЮЯ    abcdefghijklmnopqrstuvwxyz     абвгдежзийклмнопрстуфхцчшщъыьэюя          \r\n"
 				.length()) b1 = 0;
 		return " !\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\] _АБВГДЕЖЗИЙКЛМНОПРСТУФХЦЧШЩЪЫЬЭЮЯ    abcdefghijklmnopqrstuvwxyz     абвгдежзийклмнопрстуфхцчшщъыьэюя          \r\n"
 				.charAt(b1);
@@ -138,7 +139,7 @@ class CyrillicCodec {
 	 * Replaces the rows in place and returns the same outer array.
 	 */
 	public final byte[][] trimNewlinesAll(byte[][] text) {
-		if (text != null && text.length > 0) for (byte i = 0; i < text.length; i++)
+		if (text != null && text.length > 0) for (int i = 0; i < text.length; i++)
 			text[i] = trimNewlines(text[i]);
 		return text;
 
@@ -167,7 +168,7 @@ class CyrillicCodec {
 	}
 
 	public final byte[][] trimZerosAll(byte[][] text) {
-		if (text != null && text.length > 0) for (byte i = 0; i < text.length; i++)
+		if (text != null && text.length > 0) for (int i = 0; i < text.length; i++)
 			text[i] = trimZeros(text[i]);
 		return text;
 
@@ -804,7 +805,7 @@ class CyrillicCodec {
 	}
 
 
-	public static byte[] utf16ToBytes(byte[] xor) {
+	public final byte[] utf16ToBytes(byte[] xor) {
 		// skip the UTF-16LE byte order mark 0xFF 0xFE
 		int skip = 0;
 		int lengthOfXorArray = 0;
@@ -834,9 +835,8 @@ class CyrillicCodec {
 
 		byte[] res = new byte[chars.length];
 		for (int i = 0; i < chars.length; i++) {
-			// Keeps only the low 8 bits of each char, so U+0410 becomes 0x10. The result is not
-			// passed through glyphIndex.
-			res[i] = (byte) chars[i];
+			// maps each char to its glyph index, as decodeText does for one-byte text
+			res[i] = (byte) widthTable.glyphIndex(chars[i]);
 		}
 		xor = res;
 		return xor;

@@ -239,13 +239,13 @@ public final class PageReader {
 		}
 		tailHeight += headerAdjust;
 		tailHeightTarget = tailHeight;
+		bottomHeight = 0;
+		bottomHeight = (short) (Math.max(this.host.skin[16].getHeight(), this.host.skin[17].getHeight())
+				+ (this.host.barPadding - 1) + (this.host.sizeClass == 1 ? 2 : 0));
 		// reciprocals holds 16.16 fixed-point values of 1/n
 		this.visibleRows = (short) ((this.host.height - bottomHeight - topY
 				- (!this.host.showHeader && this.host.depth > 0 ? (short) 0 : tailHeight))
 				* GameCanvas.reciprocals[rowHeight + rowGap] >> 16);
-		bottomHeight = 0;
-		bottomHeight = (short) (Math.max(this.host.skin[16].getHeight(), this.host.skin[17].getHeight())
-				+ (this.host.barPadding - 1) + (this.host.sizeClass == 1 ? 2 : 0));
 		if (this.host.showHeader) {
 			tailHeight = 0;
 		}
@@ -1064,7 +1064,7 @@ public final class PageReader {
 		graphics.setClip(0, 0, width, height);
 		if (this.host.depth <= 0) {
 			short id = itemIds[this.selected - 0];
-			if (this.selected < this.host.skin.length && this.host.skin[this.selected] != null) {
+			if (id < this.host.skin.length && this.host.skin[id] != null) {
 				this.host.drawIcon(graphics, this.host.skin[id], 0, height, 7, true);
 			}
 		}
@@ -2073,7 +2073,7 @@ public final class PageReader {
 		textLines = null;
 		if (host.depth > 0 && (host.rememberMode != 0 || host.platform == 1) && !isFolder
 				&& host.depth + 1 < host.savedSelection.length) {
-			host.savedSelection[host.depth] = (short) (byte) this.selected;
+			host.savedSelection[host.depth] = this.selected;
 		}
 		BitmapFont textFont = font;
 		textStyle = '0';
@@ -2156,7 +2156,7 @@ public final class PageReader {
 		}
 		testScroller = null;
 		testScroller = Tools.createScroller(0, 0,
-				questionLines.length * host.boldFont.lineHeight() - (host.height - testTop - testBottom), 0, -15, 15, 1);
+				questionLines.length * font.lineHeight() - (host.height - testTop - testBottom), 0, -15, 15, 1);
 		if (!testFinished) {
 			int answerRow = questionStride == 1 ? 2 : index + 1;
 			byte[][] answerLines = tools.splitText(items[answerRow]);

@@ -42,7 +42,7 @@ public final class RotatedSprite {
 		int drawX, drawY;
 
 		int originX = offX-(width>>1);
-		int originY = offY-(width>>1);
+		int originY = offY-(height>>1);
 		short idx = ArrayUtil.clamp(0, 360, angle);
 		byte[] renderData = pixels;
 
@@ -62,7 +62,7 @@ public final class RotatedSprite {
 
 		int originOffset = fcenter;
 		int x0 = -originOffset * cos + ((rcenter + originX) << 16);
-		int y0 = -originOffset * sin + ((rcenter + originY) << 16);
+		int y0 = -originOffset * sin + (offY << 16);
 		int p  = 0;
 		int x  = 0;
 		int y  = 0;
@@ -93,7 +93,7 @@ public final class RotatedSprite {
 
 					if (drawX >= 0 && drawY >= 0 && drawX < frameWidth) {
 						if (loc >= 0 && loc < frameBuffer.length) {
-							int  color = palette[renderData[p]];
+							int  color = palette[renderData[p] & 0xff];
 							frameBuffer[loc] = color;
 
 							// each pixel is drawn two screen pixels wide
@@ -264,7 +264,7 @@ public final class RotatedSprite {
 			tempShort = (short)srcBuffer[p];
 			width2 = (tempShort<<8);
 			p++;
-			width2 |= srcBuffer[p];
+			width2 |= srcBuffer[p] & 0xff;
 
 			p++;
 
@@ -272,7 +272,7 @@ public final class RotatedSprite {
 			tempShort = (short)srcBuffer[p];
 			height2 = (tempShort<<8);
 			p++;
-			height2 |= srcBuffer[p];
+			height2 |= srcBuffer[p] & 0xff;
 
 			// Process signed values and adjust for signed/unsigned nighmares
 			if (width2  < 0) width2  += 256;
@@ -314,7 +314,7 @@ public final class RotatedSprite {
 		tempShort = (short)srcBuffer[p];
 		width2 = (tempShort<<8);
 		p++;
-		width2 |= srcBuffer[p];
+		width2 |= srcBuffer[p] & 0xff;
 
 		p++;
 		p++;

@@ -46,12 +46,36 @@ public class PartsTest {
 	}
 
 	@Test
+	public void aWideSpriteWithALongPaletteIsDrawnCentredOnItsOrigin() {
+		// 384x2 sprite, 129 colours: colour 128 at (0,0), colour 1 at (383,1)
+		int[] frame = new int[400 * 20];
+		new RotatedSprite(canvas, "widesprite", 0, false).draw(frame, 400, 0, 200, 10, 0);
+		assertArrayEquals(new int[] {3608, 3609, 4391, 4392}, setPixels(frame));
+		assertEquals(0x00FF00, frame[3608]);
+		assertEquals(0xFF0000, frame[4391]);
+	}
+
+	@Test
 	public void decodeTextReadsWindows1251AndItsOtherForms() {
 		assertArrayEquals(new byte[] {64, (byte) 162, 33}, codec.decodeDefault("t_1251"));
 		assertArrayEquals(new byte[] {33, 34}, codec.decodeDefault("t_skip"));
-		assertArrayEquals(new byte[] {0x41, 0x2F}, codec.decodeDefault("t_utf16"));
+		assertArrayEquals(new byte[] {33, 95}, codec.decodeDefault("t_utf16"));
 		assertArrayEquals(new byte[] {27, 35, 33, 34}, codec.decodeDefault("t_hidden"));
 		assertNull(codec.decodeDefault("missing"));
+	}
+
+	@Test
+	public void glyphBytesAndRowCountsPast127() {
+		assertEquals('я', CyrillicCodec.byteToChar((byte) 162));
+		assertEquals(' ', CyrillicCodec.byteToChar((byte) 175));
+		byte[][] rows = new byte[200][];
+		byte[][] spaced = new byte[200][];
+		for (int i = 0; i < rows.length; i++) {
+			rows[i] = codec.toBytes("\nA");
+			spaced[i] = new byte[] {0, 33, 0};
+		}
+		assertArrayEquals(new byte[] {33}, codec.trimNewlinesAll(rows)[199]);
+		assertArrayEquals(new byte[] {33}, codec.trimZerosAll(spaced)[199]);
 	}
 
 	@Test
@@ -100,6 +124,9 @@ public class PartsTest {
 		assertEquals(font.charAdvance('W') + font.charAdvance('ж'), font.stringWidth("Wж"));
 		assertEquals(font.stringWidth("Wж"), font.bytesWidth(codec.toBytes("Wж")));
 		assertTrue(bold.stringWidth("Wж") >= font.stringWidth("Wж"));
+		BitmapFont small = BitmapFont.create("", "s");
+		assertEquals(100, small.glyphCount);
+		assertEquals(small.charAdvance('A') + small.charAdvance('B'), small.stringWidth("A\nB"));
 		assertEquals(1 + font.metrics[3][font.glyphIndex('Ц')], font.lineHeight());
 		Image image = Image.createImage(40, 20);
 		Graphics g = image.getGraphics();
