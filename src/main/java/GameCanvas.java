@@ -34,7 +34,7 @@ implements Runnable
 	BitmapFont font;
 	BitmapFont boldFont;
 	Tools tools;
-	ArrayUtil resourceLoader = new ArrayUtil();
+	ArrayUtil stream = new ArrayUtil();
 	Image[] skin = new Image[33];
 	Image headerImage;
 	Image narrowLogo;
@@ -99,7 +99,7 @@ implements Runnable
 		font = BitmapFont.createDefault();
 		boldFont = BitmapFont.create("b", "b");
 		tools = new Tools(this, font);
-		tools.stream = resourceLoader;
+		tools.stream = stream;
 		byte[][] rows = readLines("catalog");
 		catalog = new String[rows.length][];
 		for (int i = 0; i < rows.length; i++) {
@@ -540,7 +540,6 @@ implements Runnable
 
 	/** Settings, opened entries and the kept rows into the record store. */
 	void save() {
-		ArrayUtil stream = resourceLoader;
 		stream.buffer = new byte[256];
 		stream.position = 0;
 		tools.writeStringArray(generatedItems);
@@ -562,20 +561,20 @@ implements Runnable
 	private void load() {
 		try {
 			RecordStore store = RecordStore.openRecordStore(STORE, false);
-			resourceLoader.buffer = store.getRecord(1);
+			stream.buffer = store.getRecord(1);
 			store.closeRecordStore();
 		} catch (Exception e) {
 			return;
 		}
-		resourceLoader.position = 0;
+		stream.position = 0;
 		generatedItems = tools.readStringArray();
-		int flags = resourceLoader.readShort();
+		int flags = stream.readShort();
 		imagesEnabled = (flags & 1) != 0;
 		altTextMode = (flags & 2) != 0;
 		extraEnabled = (flags & 4) != 0;
 		testSeen = (flags & 8) != 0;
 		for (int i = 0; i < savedSelection.length; i++) {
-			savedSelection[i] = resourceLoader.readShort();
+			savedSelection[i] = stream.readShort();
 		}
 	}
 

@@ -34,7 +34,6 @@ public final class ItemSelector {
   byte bounceOffsets[];
 
   GameCanvas canvas;
-  ArrayUtil arrays;
 
   BitmapFont font;
 
@@ -63,7 +62,6 @@ public final class ItemSelector {
     animOffset = 0;
 
     canvas = gameCanvas;
-    arrays = canvas.resourceLoader;
 
     final boolean startedTransition = canvas.startProgress(1);
     canvas.loadLevelAssets(2);
@@ -145,15 +143,15 @@ public final class ItemSelector {
     }
 
     scrollStep = (short) (itemHeight / (canvas.sizeClass == 3 ? 6 : 5));
-    scrollTable = arrays.createShortAnimation(0, scrollStep);
+    scrollTable = ArrayUtil.createShortAnimation(0, scrollStep);
 
     animOffset = (short) -(itemHeight >> 2);
 
-    inputBuffer = arrays.createByteAnimation(-1, 3, 1, 1, false, 1);
+    inputBuffer = ArrayUtil.createByteAnimation(-1, 3, 1, 1, false, 1);
   }
 
   public final void updateScroll() {
-    scrollTable = arrays.createShortAnimation(0, scrollStep);
+    scrollTable = ArrayUtil.createShortAnimation(0, scrollStep);
 
     while (selectedIndex < topRow * columnCount)
       --topRow;

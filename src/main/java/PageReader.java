@@ -415,7 +415,7 @@ public final class PageReader {
 		maxHeight = maxImageHeight(interfaceIcon, maxHeight);
 		maxHeight = maxImageHeight(itemIcon, maxHeight);
 		maxHeight = maxImageHeight(plainIcon, maxHeight);
-		arrowSprite = host.resourceLoader.createByteAnimation(-2, 1, 1, 1, false, 0);
+		arrowSprite = ArrayUtil.createByteAnimation(-2, 1, 1, 1, false, 0);
 	}
 
 	// 0 = plain item, 1 = inactive block, 2 = selectable block
@@ -2205,7 +2205,7 @@ public final class PageReader {
 					if (!testMode) {
 						return true;
 					}
-					answerBounce = host.resourceLoader.createShortAnimation(0, host.skin[32].getHeight() >> 1);
+					answerBounce = ArrayUtil.createShortAnimation(0, host.skin[32].getHeight() >> 1);
 					break;
 				}
 			case -1:
@@ -2225,11 +2225,11 @@ public final class PageReader {
 				break;
 			case 4:
 				selectedAnswer = (byte) tools.wrapIndex(answerLabels.length, selectedAnswer - 1);
-				answerBounce = host.resourceLoader.createShortAnimation(0, host.skin[32].getHeight() >> 3);
+				answerBounce = ArrayUtil.createShortAnimation(0, host.skin[32].getHeight() >> 3);
 				break;
 			case 6:
 				selectedAnswer = (byte) tools.wrapIndex(answerLabels.length, selectedAnswer + 1);
-				answerBounce = host.resourceLoader.createShortAnimation(0, host.skin[32].getHeight() >> 3);
+				answerBounce = ArrayUtil.createShortAnimation(0, host.skin[32].getHeight() >> 3);
 				break;
 			case 8:
 				Tools.scroll(testScroller, 1);
@@ -2286,8 +2286,8 @@ public final class PageReader {
 			testRight = (short) (pad + Tools.scrollbarWidth(scrollbarLayout));
 			testLeft = (short) Math.max(testRight >> 1, pad);
 			showQuestion(questionIndex * questionStride + questionBase);
-			answerBounce = host.resourceLoader.createShortAnimation(0, 0);
-			arrowAnim = host.resourceLoader.createByteAnimation(0, pad, 1, 1, false, 0);
+			answerBounce = ArrayUtil.createShortAnimation(0, 0);
+			arrowAnim = ArrayUtil.createByteAnimation(0, pad, 1, 1, false, 0);
 			answerSlide = Tools.createSlide(-testBottom + testTopPad, -testBottom + testTopPad, 0,
 					Math.max(1, testBottom - testTopPad >> 3), 1, true, 0, 1);
 		}

@@ -4,12 +4,10 @@ public final class RotatedSprite {
 	short anchorMode = 0;
 
 	GameCanvas engine;
-	ArrayUtil trig;
 	byte[] pixels;
 	
 	public RotatedSprite(GameCanvas parent, String path, int iAnchor, boolean iMirrored) {
 		engine    = parent;
-		trig      = engine.resourceLoader;
 		load(path);
 		anchorMode = (short)iAnchor;
 		mirrored   = iMirrored;
