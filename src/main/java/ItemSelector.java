@@ -250,7 +250,7 @@ public final class ItemSelector {
     if (canvas.narrowLogo != null && screenWidth >= 176) {
       int gradientHeight = canvas.gradientBar.getHeight();
       g.setClip(0, 0, screenWidth, screenHeight);
-      g.drawImage(canvas.narrowLogo, (screenWidth >> 1) - (canvas.narrowLogo.getWidth() >> 1), screenHeight - gradientHeight - canvas.narrowLogo.getHeight() - animOffset, 20);
+      g.drawImage(canvas.narrowLogo, (screenWidth >> 1) - (canvas.narrowLogo.getWidth() >> 1), screenHeight - gradientHeight - canvas.narrowLogo.getHeight() - animOffset, Graphics.TOP | Graphics.LEFT);
     }
 
     if (animOffset < 0) {
@@ -369,7 +369,7 @@ public final class ItemSelector {
         itemY += barHeight;
 
         g.setClip(itemX, trackBottom, barWidth, viewportHeight);
-        g.drawImage(canvas.skin[itemIndices[itemCursor]], itemX - (barWidth * (bounceOffsets[itemCursor] - 1)), itemY, 20);
+        g.drawImage(canvas.skin[itemIndices[itemCursor]], itemX - (barWidth * (bounceOffsets[itemCursor] - 1)), itemY, Graphics.TOP | Graphics.LEFT);
 
         ++itemCursor;
         if (itemCursor >= enabledItems.length) {
@@ -427,7 +427,7 @@ public final class ItemSelector {
     int clipHeight = 2 * font.lineHeight();
     g.setClip(Math.max(x, padding), y, width, clipHeight);
 
-    font.drawString(g, rightText, x + section, y, 20);
+    font.drawString(g, rightText, x + section, y, Graphics.TOP | Graphics.LEFT);
 
   }
 
@@ -459,7 +459,7 @@ public final class ItemSelector {
       canvas.pathIds[canvas.depth] = (short) (itemIndices[selectedIndex] + 1);
       String extra = canvas.catalog[canvas.pathIds[canvas.depth]][0];
       if (!canvas.handleProtocol(extra)) {
-        return "open_my_interface_select";
+        return GameCanvas.OPEN;
       } else {
         canvas.title = labels[selectedIndex];
         return "";

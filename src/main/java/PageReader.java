@@ -384,7 +384,7 @@ public final class PageReader {
 			graphics.drawImage(image, leftMargin + pad + 0,
 					topY + index * (rowHeight + rowGap) + rowGap + (rowHeight >> 1) - (itemIcon.getHeight() >> 1)
 							- scrollPixels + 0 + 1,
-					20);
+					Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -1036,7 +1036,7 @@ public final class PageReader {
 					centerY, 0, this.host.layout, this.host.skin, 0, 0, width, height);
 			graphics.setClip(0, 0, width, height);
 			BitmapFont titleFont = font;
-			titleFont.drawString(graphics, caption + counter, textX, centerY - (font.lineHeight() >> 1), 20);
+			titleFont.drawString(graphics, caption + counter, textX, centerY - (font.lineHeight() >> 1), Graphics.TOP | Graphics.LEFT);
 			if (counter != "") {
 				arrowLeft = textX + titleFont.stringWidth(caption + " ");
 				arrowRight = textX + titleFont.stringWidth(caption + counter) - titleFont.spacing;
@@ -1404,14 +1404,14 @@ public final class PageReader {
 					lineFont.drawBytes(graphics, part,
 							offsetX + centerShift + leftMargin + pad * 2 + itemIcon.getWidth() + iconGap
 									- (this.selected == row ? marqueeOffset - skipped : 0),
-							textY + (lineFont.spacing >> 1) - (lineFont.spacing >> 2), 20);
+							textY + (lineFont.spacing >> 1) - (lineFont.spacing >> 2), Graphics.TOP | Graphics.LEFT);
 				} else {
 					lineFont.drawBytes(graphics,
 							this.host.ellipsize(line, false, width - leftMargin - rightMargin - pad * 3
 									- (itemIcon == null ? 0 : itemIcon.getWidth()) - iconGap, false),
 							offsetX + centerShift + leftMargin + pad * 2 + itemIcon.getWidth() + iconGap
 									- (this.selected == row ? marqueeOffset - skipped : 0),
-							textY + (lineFont.spacing >> 1) - (lineFont.spacing >> 2), 20);
+							textY + (lineFont.spacing >> 1) - (lineFont.spacing >> 2), Graphics.TOP | Graphics.LEFT);
 				}
 				if (textY > this.host.height - bottomHeight) {
 					break;
@@ -1433,7 +1433,7 @@ public final class PageReader {
 		switch (align) {
 			case '5':
 				graphics.drawImage(numberImages[number],
-						(host.width >> 1) - (numberImages[number].getWidth() >> 1), y + offset, 20);
+						(host.width >> 1) - (numberImages[number].getWidth() >> 1), y + offset, Graphics.TOP | Graphics.LEFT);
 				break;
 			default:
 				break;
@@ -1496,7 +1496,7 @@ public final class PageReader {
 				for (int index = 0; index < lines.length; index++) {
 					int lineY = y + offset + index * lineFont.lineHeight() + (lineFont.spacing >> 1);
 					if (lineY > topY + pad - lineFont.lineHeight()) {
-						lineFont.drawBytes(graphics, lines[index], 1 + leftMargin + pad + indentPad, lineY, 20);
+						lineFont.drawBytes(graphics, lines[index], 1 + leftMargin + pad + indentPad, lineY, Graphics.TOP | Graphics.LEFT);
 						if (style == '1') {
 							graphics.setColor(16122935);
 						} else {
@@ -1532,7 +1532,7 @@ public final class PageReader {
 					int lineX = 1 + leftMargin + (host.width - rightMargin - leftMargin >> 1)
 							- (lineFont.bytesWidth(lines[index]) >> 1);
 					if (lineY > topY + pad - lineFont.lineHeight()) {
-						lineFont.drawBytes(graphics, lines[index], lineX, y + offset + index * lineFont.lineHeight(), 20);
+						lineFont.drawBytes(graphics, lines[index], lineX, y + offset + index * lineFont.lineHeight(), Graphics.TOP | Graphics.LEFT);
 						if (style == '1') {
 							graphics.setColor(16122935);
 						} else {
@@ -1674,11 +1674,11 @@ public final class PageReader {
 			host.returnToInterface = true;
 		}
 		if (host.interfaceMode != 0 && host.interfaceMode != -1) {
-			return "open_my_interface_select";
+			return GameCanvas.OPEN;
 		}
 		if (host.returnToInterface) {
 			host.returnFlag = true;
-			return "open_my_interface_select";
+			return GameCanvas.OPEN;
 		}
 		host.fullRefresh = true;
 		if (inSubpage) {
@@ -1693,7 +1693,7 @@ public final class PageReader {
 			return "";
 		}
 		host.depth--;
-		return "open_my_interface_select";
+		return GameCanvas.OPEN;
 	}
 
 	private boolean triggerInterfaceItem(boolean confirm) {
@@ -1735,11 +1735,11 @@ public final class PageReader {
 		}
 		host.fullRefresh = true;
 		if (host.interfaceMode != 0 && host.interfaceMode != -1 && !generatedList) {
-			return "open_my_interface_select";
+			return GameCanvas.OPEN;
 		}
 		if (host.returnToInterface) {
 			host.returnFlag = true;
-			return "open_my_interface_select";
+			return GameCanvas.OPEN;
 		}
 		if (!isFolder) {
 			if (inSubpage) {
@@ -1772,7 +1772,7 @@ public final class PageReader {
 						}
 						String query = Tools.normalize(text);
 						host.openLink(query);
-						return "open_my_interface_select";
+						return GameCanvas.OPEN;
 					}
 				}
 			} else {
@@ -1853,7 +1853,7 @@ public final class PageReader {
 			}
 			return "";
 		}
-		return "open_my_interface_select";
+		return GameCanvas.OPEN;
 	}
 
 	private void enterSelected() {
@@ -2211,7 +2211,7 @@ public final class PageReader {
 			case -1:
 				if (key != -1 || host.confirm(36, true)) {
 					host.depth--;
-					testResult = "open_my_interface_select";
+					testResult = GameCanvas.OPEN;
 				}
 				break;
 			case 1:
@@ -2341,7 +2341,7 @@ public final class PageReader {
 				0, null, null, 0, 0, width, height);
 		tools.prepare();
 		font.drawString(graphics, host.title, (width >> 1) - (font.stringWidth(host.title) >> 1),
-				testTop - testTopPad - (this.host.skin[14].getHeight() >> 1) - (font.lineHeight() >> 1) - -2, 20);
+				testTop - testTopPad - (this.host.skin[14].getHeight() >> 1) - (font.lineHeight() >> 1) - -2, Graphics.TOP | Graphics.LEFT);
 		if (GameCanvas.supportsAlpha()) {
 			tools.prepare();
 			GameCanvas.fillAlphaRect(graphics, 0, testTop - pad, width, height - testTop - testBottom + pad * 2, 0, 128);
@@ -2367,7 +2367,7 @@ public final class PageReader {
 			int percent = tools.proportion(questionIndex, questionCount - 1, 100);
 			String label = "" + percent + " %";
 			font.drawString(graphics, label, (width >> 1) - (font.stringWidth(label) >> 1),
-					barY + (barHeight >> 1) - (font.lineHeight() >> 1), 20);
+					barY + (barHeight >> 1) - (font.lineHeight() >> 1), Graphics.TOP | Graphics.LEFT);
 			int answersLeft = tools.imageWidth(skin[27]) + pad;
 			int answersWidth = width - answersLeft - tools.imageWidth(skin[28]) - pad;
 			int step = answersWidth / answerLabels.length;
@@ -2378,7 +2378,7 @@ public final class PageReader {
 				tools.drawImage(graphics, skin[32 - (i == selectedAnswer ? 1 : 0)], answerX,
 						answerY - (i == selectedAnswer ? answerBounce[0] : (short) 0), 5, false);
 				font.drawString(graphics, answerLabels[i], answerX - (font.stringWidth(answerLabels[i]) >> 1),
-						answerY - (font.lineHeight() >> 1) - (i == selectedAnswer ? answerBounce[0] : (short) 0), 20);
+						answerY - (font.lineHeight() >> 1) - (i == selectedAnswer ? answerBounce[0] : (short) 0), Graphics.TOP | Graphics.LEFT);
 				answerX += step;
 			}
 			int arrowSize = pad * 2;
