@@ -28,7 +28,7 @@ public final class BitmapFont {
 			loadAtlas();
 		}
 		// metrics[2][0] = space width
-		metrics[2][0] = (short)(Math.max(metrics[2][glyphIndex(111)], metrics[2][glyphIndex(1086)]) + 1);
+		metrics[2][0] = Math.max(metrics[2][glyphIndex(111)], metrics[2][glyphIndex(1086)]) + 1;
 	}
 
 
@@ -61,7 +61,7 @@ public final class BitmapFont {
 	 */
 
 	public final int charAdvance(char c) {
-		int j = spacing + metrics[2][glyphIndex((int)c)];
+		int j = spacing + metrics[2][glyphIndex(c)];
 		if (c == '\n' || c == '\r') j = 0;
 		return j;
 	}
@@ -101,7 +101,7 @@ public final class BitmapFont {
 		}
 		if (metrics[2][0] <= 1){
 			// set default space width
-			metrics[2][0] = (short)(lineHeight()>>1);
+			metrics[2][0] = lineHeight()>>1;
 		}
 	}
 
@@ -137,7 +137,7 @@ public final class BitmapFont {
 		// x = starting coordinate
 		// y = bottom coordinate
 
-		int charIndex = glyphIndex((int)drawChar);
+		int charIndex = glyphIndex(drawChar);
 
 		widthBuffer = metrics[3][charIndex];
 
@@ -204,10 +204,9 @@ public final class BitmapFont {
 	 * @param anchor   The alignment attributes.
 	 */
 	public final void drawStringAligned( Graphics g, String s, int sStart, int sSize, int x, int y, int anchor) {
-		x += 0;
 		y  = y + lineHeight() - ascent;
 
-		int dx, dy, i;
+		int dx, i;
 		int[] p    = alignOffsets(s, anchor, sStart, sSize);
 		int   iX   = x + p[0];
 		int   iY   = y + p[1];
@@ -219,7 +218,6 @@ public final class BitmapFont {
 	}
 
 	final void drawBytes( Graphics g, byte[] bytes, int x, int y, int anchor) {
-		x += 0;
 		y  = y + lineHeight() - ascent;
 
 		int str_width = 0;
@@ -383,7 +381,7 @@ public final class BitmapFont {
 		}
 
 		if (accents && extended){
-			switch ((int)ace) {
+			switch (ace) {
 			case 167: case 223: case 226:
 				offset = extBase - 1 + 69;
 				break;
@@ -418,7 +416,7 @@ public final class BitmapFont {
 
 	final void resetSpaceWidth() {
 		// metrics[2][0] = space width
-		metrics[2][0] = (short)(Math.max(metrics[2][glyphIndex(111)], metrics[2][glyphIndex(1086)]) + 1);
+		metrics[2][0] = Math.max(metrics[2][glyphIndex(111)], metrics[2][glyphIndex(1086)]) + 1;
 		metrics[2][0] -= spacing*2;
 	}
 
@@ -445,12 +443,10 @@ public final class BitmapFont {
 	 * @return int          The byte string width.
 	 */
 	final int bytesWidth(byte[] chars) {
-		int[][] _metrics = metrics;
-		int _spacing     = spacing;
 		int  width       = 0;
 
 		for (byte c : chars) {
-			width  += (_spacing + _metrics[2][c+(c<0?256:0)]);
+			width  += (spacing + metrics[2][c+(c<0?256:0)]);
 		}
 		return width;
 	}

@@ -244,9 +244,8 @@ class CyrillicCodec {
 
 	static byte[] concat(byte[] a, byte[] b) {
 		byte[] result = new byte[a.length + b.length];
-		int offset = a.length;
 		System.arraycopy(a, 0, result, 0, a.length);
-		System.arraycopy(b, 0, result, offset, b.length);
+		System.arraycopy(b, 0, result, a.length, b.length);
 		return result;
 	}
 
@@ -629,7 +628,6 @@ class CyrillicCodec {
 							linesCopy[idx - offs] = wrappedLines[i][idx];
 						}
 					}
-					wrappedLines[i] = null;
 					wrappedLines[i] = linesCopy;
 				}
 			}
@@ -838,7 +836,6 @@ class CyrillicCodec {
 			// maps each char to its glyph index, as decodeText does for one-byte text
 			res[i] = (byte) widthTable.glyphIndex(chars[i]);
 		}
-		xor = res;
-		return xor;
+		return res;
 	}
 }

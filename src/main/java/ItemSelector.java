@@ -177,7 +177,7 @@ public final class ItemSelector {
   public final void selectIndex(short idx) {
     if (idx >= labels.length)
       return;
-    setSelection(idx, (short) selectedIndex);
+    setSelection(idx, selectedIndex);
   }
 
   private final void computeLayout() {
@@ -242,7 +242,7 @@ public final class ItemSelector {
     short screenHeight = canvas.height;
 
     if (previousIndex != selectedIndex) {
-      setSelection((short) selectedIndex, (short) previousIndex);
+      setSelection(selectedIndex, previousIndex);
     }
 
     canvas.drawBackground(0, g, true);
@@ -362,7 +362,7 @@ public final class ItemSelector {
         int offsetX = itemWidth - barWidth >> 1;
         barHeight = itemHeight - canvas.skin[itemIndices[itemCursor]].getHeight() >> 1;
 
-        int itemX = leftMargin + gapX + col * (itemWidth + gapX) - (selectedIndex == itemCursor ? scrollTable[0] : (short) 0);
+        int itemX = leftMargin + gapX + col * (itemWidth + gapX) - (selectedIndex == itemCursor ? scrollTable[0] : 0);
         int itemY = topBarHeight + gapY + row * (itemHeight + gapY) - scrollPixels + centerOffset;
 
         itemX += offsetX;
@@ -403,8 +403,6 @@ public final class ItemSelector {
     int idx = 0;
     while (true) {
       if (idx >= text.length() - 1) {
-        font.stringWidth(leftText);
-        font.stringWidth(text);
         break;
       }
       char ch = text.charAt(idx);
@@ -452,7 +450,7 @@ public final class ItemSelector {
       canvas.showPurchase();
       return "";
     } else {
-      canvas.lastIndex = (short) topRow;
+      canvas.lastIndex = topRow;
       canvas.menuPending = true;
       ++canvas.depth;
       canvas.pathTitles[canvas.depth] = labels[selectedIndex];

@@ -160,9 +160,6 @@ public final class PageReader {
 		resultImage = null;
 		marqueeDir = 1;
 		marqueePause = 0;
-		emptyList = false;
-		generatedList = false;
-		firstRun = true;
 		this.host = host;
 		tools = this.host.tools;
 		codeForward = tools.charToByte('>');
@@ -220,11 +217,9 @@ public final class PageReader {
 		int iconHeight = Math.max(font.lineHeight(), itemIcon == null ? 0 : itemIcon.getHeight());
 		rowHeight = (short) Math.max(iconHeight, this.host.layout[3][8]);
 		pad = (short) this.host.getPadding();
-		indentPad = pad * 2;
 		indentPad = 0;
 		iconGap = pad;
 		tailHeight = 0;
-		topY = (short) this.host.skin[14].getHeight();
 		int headerHeight = font.lineHeight() + this.host.headerImage.getHeight();
 		topY = (short) Math.max(headerHeight, 0);
 		topY++;
@@ -239,12 +234,11 @@ public final class PageReader {
 		}
 		tailHeight += headerAdjust;
 		tailHeightTarget = tailHeight;
-		bottomHeight = 0;
 		bottomHeight = (short) (Math.max(this.host.skin[16].getHeight(), this.host.skin[17].getHeight())
 				+ (this.host.barPadding - 1) + (this.host.sizeClass == 1 ? 2 : 0));
 		// reciprocals holds 16.16 fixed-point values of 1/n
 		this.visibleRows = (short) ((this.host.height - bottomHeight - topY
-				- (!this.host.showHeader && this.host.depth > 0 ? (short) 0 : tailHeight))
+				- (!this.host.showHeader && this.host.depth > 0 ? 0 : tailHeight))
 				* GameCanvas.reciprocals[rowHeight + rowGap] >> 16);
 		if (this.host.showHeader) {
 			tailHeight = 0;
@@ -261,12 +255,10 @@ public final class PageReader {
 		marqueeWidth = (short) (this.host.width - leftMargin - rightMargin - pad * 3
 				- (itemIcon == null ? 0 : itemIcon.getWidth()) - iconGap);
 		String commas = "";
-		marqueeChars = 0;
 		for (; font.stringWidth(commas) < marqueeWidth; commas = commas + ",") {
 		}
 		marqueeChars = (short) commas.length();
 		String wide = "";
-		marqueeChunk = 0;
 		for (; font.stringWidth(wide) < marqueeWidth; wide = wide + wideChar) {
 		}
 		marqueeChunk = (short) wide.length();
@@ -279,7 +271,7 @@ public final class PageReader {
 		resetTypeCache();
 		int rows = this.visibleRows;
 		int listHeight = this.host.height - topY - bottomHeight - pad * 2
-				- (!this.host.showHeader && this.host.depth > 0 ? (short) 0 : tailHeightTarget);
+				- (!this.host.showHeader && this.host.depth > 0 ? 0 : tailHeightTarget);
 		int used;
 		for (used = (rowHeight + rowGap) * rows; listHeight < used; used = (rowHeight + rowGap) * rows) {
 			rows--;
@@ -288,7 +280,7 @@ public final class PageReader {
 		visibleItems = (short) rows;
 		int textRows = (this.host.height - bottomHeight - topY) * GameCanvas.reciprocals[font.lineHeight()] >> 16;
 		int textHeight = this.host.height - topY - bottomHeight - pad * 2
-				- (!this.host.showHeader && this.host.depth > 0 ? (short) 0 : tailHeightTarget);
+				- (!this.host.showHeader && this.host.depth > 0 ? 0 : tailHeightTarget);
 		int textUsed;
 		for (textUsed = font.lineHeight() * textRows; textHeight < textUsed; textUsed = font.lineHeight() * textRows) {
 			textRows--;
@@ -379,11 +371,11 @@ public final class PageReader {
 		Image image = host.interfaceMode >= 1 && host.findInterfaceIcon(interfaceIcon, index) != null ? interfaceIcon
 				: markedIcon != null && host.isMarked(index) ? markedIcon : useItemIcon ? itemIcon : plainIcon;
 		if (host.depth > 0) {
-			graphics.setClip(0, topY + pad + 0 - 2, host.width,
-					host.height - topY - bottomHeight - pad * 2 - (bounceOffset >> 1) - 0 + 4);
-			graphics.drawImage(image, leftMargin + pad + 0,
+			graphics.setClip(0, topY + pad - 2, host.width,
+					host.height - topY - bottomHeight - pad * 2 - (bounceOffset >> 1) + 4);
+			graphics.drawImage(image, leftMargin + pad,
 					topY + index * (rowHeight + rowGap) + rowGap + (rowHeight >> 1) - (itemIcon.getHeight() >> 1)
-							- scrollPixels + 0 + 1,
+							- scrollPixels + 1,
 					Graphics.TOP | Graphics.LEFT);
 		}
 	}
@@ -589,7 +581,6 @@ public final class PageReader {
 			}
 		}
 		host.stepProgress();
-		items = null;
 		items = rows;
 		byte[][][] blocks = new byte[blockCount][][];
 		short[] spans = new short[blockCount];
@@ -604,11 +595,8 @@ public final class PageReader {
 				}
 			}
 		}
-		lineSpans = null;
-		lineOffsets = null;
 		lineSpans = spans;
 		lineOffsets = offsets;
-		cachedLines = null;
 		cachedLines = blocks;
 		if (host.interfaceMode > 0) {
 			selected = toRowIndex(host.interfaceSelection);
@@ -646,7 +634,6 @@ public final class PageReader {
 		}
 		if (this.isFolder) {
 			short entry = host.pathIds[host.depth];
-			host.catalog[entry][0].startsWith("8_");
 			int target = 0;
 			int factor = 1;
 			if (host.catalog[entry].length >= 3) {
@@ -711,7 +698,6 @@ public final class PageReader {
 			}
 		} else {
 			String name = host.catalog[host.pathIds[host.depth]][0];
-			name.startsWith("8_");
 			if (name.startsWith("tes")) {
 				byte[] data = tools.decodeDefault(name + ".png");
 				this.items = tools.splitText(data);
@@ -807,7 +793,6 @@ public final class PageReader {
 							this.items[row] = null;
 						}
 					}
-					this.items = null;
 					this.items = kept;
 				}
 			}
@@ -919,7 +904,7 @@ public final class PageReader {
 		graphics.setClip(0, 0, width, height);
 		short slack = listSlack;
 		short pageRows = this.visibleItems;
-		int total = (short) items.length;
+		int total = items.length;
 		int offset = this.scrollPixels;
 		int lineHeight = this.rowHeight;
 		short gap = rowGap;
@@ -932,10 +917,10 @@ public final class PageReader {
 			gap = 0;
 		}
 		short scrollbarWidth = this.host.getScrollbarWidth();
-		if (total + 0 > pageRows) {
+		if (total > pageRows) {
 			int position = offset;
 			int range;
-			if ((range = total * (lineHeight + gap) + (inSubpage ? (short) 0 : slack) - contentHeight) != 0) {
+			if ((range = total * (lineHeight + gap) + (inSubpage ? 0 : slack) - contentHeight) != 0) {
 				int count = inSubpage ? textLines.length : items.length;
 				int thumb;
 				if ((thumb = (height >> 1)
@@ -958,7 +943,7 @@ public final class PageReader {
 				}
 				int trackLength = track - arrows;
 				short thumbPos = (short) (position * trackLength / range);
-				boolean overflow = total + 0 > pageRows;
+				boolean overflow = total > pageRows;
 				short barX = (short) (width - this.host.getScrollbarWidth());
 				int barTop = topY + tailHeight;
 				int arrowOffset;
@@ -984,7 +969,7 @@ public final class PageReader {
 				bounceOffset += Math.abs(bounceOffset >> 1) * (bounceOffset < 0 ? 1 : -1);
 				bounceOffset += Math.abs(bounceOffset >> 2) * (bounceOffset < 0 ? 1 : -1);
 				if (bounceOffset != 0) {
-					bounceOffset += 1 * (bounceOffset < 0 ? 1 : -1);
+					bounceOffset += (bounceOffset < 0 ? 1 : -1);
 				}
 			} else {
 				int excess;
@@ -995,7 +980,7 @@ public final class PageReader {
 				bounceOffset += Math.abs(bounceOffset + excess >> 1) * (bounceOffset + excess < 0 ? 1 : -1);
 				bounceOffset += Math.abs(bounceOffset + excess >> 2) * (bounceOffset + excess < 0 ? 1 : -1);
 				if (bounceOffset < -excess) {
-					bounceOffset += 1 * (bounceOffset + excess < 0 ? 1 : -1);
+					bounceOffset += (bounceOffset + excess < 0 ? 1 : -1);
 				}
 			}
 		}
@@ -1024,9 +1009,6 @@ public final class PageReader {
 				String fitted = this.host.fitTitle(this.title, true, 0);
 				caption = fitted + " ";
 			}
-			highlightFont.stringWidth(caption + counter);
-			itemIcon.getWidth();
-			highlightFont.stringWidth("  ");
 			int textX;
 			int frameX = textX = (width >> 1) - (highlightFont.stringWidth(caption + counter) >> 1);
 			int centerY = tailHeight + (this.host.skin[14].getHeight() >> 1);
@@ -1063,7 +1045,7 @@ public final class PageReader {
 		}
 		graphics.setClip(0, 0, width, height);
 		if (this.host.depth <= 0) {
-			short id = itemIds[this.selected - 0];
+			short id = itemIds[this.selected];
 			if (id < this.host.skin.length && this.host.skin[id] != null) {
 				this.host.drawIcon(graphics, this.host.skin[id], 0, height, 7, true);
 			}
@@ -1155,9 +1137,8 @@ public final class PageReader {
 					graphics.setClip(leftMargin + pad, topY + pad,
 							width - leftMargin - rightMargin - pad * 2 + halfBounce,
 							height - topY - bottomHeight - pad * 2 - bounceOffset);
-					Tools.byteToChar(textLines[0][2]);
 					drawImageBlock(graphics, Tools.byteToChar(textLines[0][3]), number,
-							topY + pad + 0 - textScroll + overscroll, 0);
+							topY + pad - textScroll + overscroll, 0);
 				}
 			} else {
 				drawTextBlock(graphics, textStyle, textAlign, textLines, topY + pad - textScroll + overscroll, 0, -1);
@@ -1190,7 +1171,7 @@ public final class PageReader {
 				this.scrollPixels -= (Math.abs(delta) >> 2) * (delta < 0 ? -1 : 1);
 			}
 			if (mode == 3) {
-				this.scrollPixels -= 1 * (delta < 0 ? -1 : 1);
+				this.scrollPixels -= (delta < 0 ? -1 : 1);
 			}
 		}
 		if (this.scrollPixels == 1) {
@@ -1272,7 +1253,6 @@ public final class PageReader {
 									width - leftMargin - rightMargin - pad * 2,
 									height - topY - bottomHeight - pad * 3 - (bounceOffset >> 1)
 											+ (this.host.sizeClass == 2 ? 2 : 0) + (this.host.sizeClass == 3 ? 3 : 0));
-							Tools.byteToChar(line[2]);
 							drawImageBlock(graphics, Tools.byteToChar(line[3]), number,
 									topY + row * (this.rowHeight + rowGap) + rowGap - this.scrollPixels, blockOffset);
 						}
@@ -1359,7 +1339,7 @@ public final class PageReader {
 						start += marqueeChunk;
 						skippedWidth += chunk;
 					}
-					for (; pos < (this.selected == row ? marqueeOffset : (short) 0); pos += tools
+					for (; pos < (this.selected == row ? marqueeOffset : 0); pos += tools
 							.charWidth(line[start])) {
 						skippedWidth += tools.charWidth(line[start]);
 						start++;
@@ -1384,7 +1364,7 @@ public final class PageReader {
 				if (this.selected == row) {
 					int barX = offsetX + leftMargin + pad * 2 + itemIcon.getWidth();
 					int barWidth = width - leftMargin - rightMargin - pad * 3 - itemIcon.getWidth()
-							+ (this.host.depth > 0 ? iconGap : iconGap * 1) - centerOffset;
+							+ iconGap - centerOffset;
 					int barY = textY + (font.lineHeight() >> 1);
 					this.host.drawFrame(graphics, 51, barX, barWidth, barY + (font.spacing >> 1), 0, this.host.layout,
 							this.host.skin, 0,
@@ -1785,7 +1765,7 @@ public final class PageReader {
 					return "";
 				}
 				textAreaHeight = host.height - topY - bottomHeight - pad * 2
-						- (!host.showHeader && host.depth > 0 ? (short) 0 : tailHeightTarget);
+						- (!host.showHeader && host.depth > 0 ? 0 : tailHeightTarget);
 				inSubpage = true;
 				openText();
 			}
@@ -2080,9 +2060,6 @@ public final class PageReader {
 		textAlign = '4';
 		textVelocity = 0;
 		textScroll = 0;
-		if (textLines != null) {
-			textLines = null;
-		}
 		byte[] source;
 		if ((source = items[this.selected]).length > 1 && source[0] == codeBack) {
 			int start;
@@ -2337,11 +2314,11 @@ public final class PageReader {
 		if (this.host.showHeader) {
 			this.host.drawHeader(graphics, 0);
 		}
-		this.host.drawFrame(graphics, 1, 0, width, testTop - testTopPad - (this.host.skin[14].getHeight() >> 1) - -2,
+		this.host.drawFrame(graphics, 1, 0, width, testTop - testTopPad - (this.host.skin[14].getHeight() >> 1) + 2,
 				0, null, null, 0, 0, width, height);
 		tools.prepare();
 		font.drawString(graphics, host.title, (width >> 1) - (font.stringWidth(host.title) >> 1),
-				testTop - testTopPad - (this.host.skin[14].getHeight() >> 1) - (font.lineHeight() >> 1) - -2, Graphics.TOP | Graphics.LEFT);
+				testTop - testTopPad - (this.host.skin[14].getHeight() >> 1) - (font.lineHeight() >> 1) + 2, Graphics.TOP | Graphics.LEFT);
 		if (GameCanvas.supportsAlpha()) {
 			tools.prepare();
 			GameCanvas.fillAlphaRect(graphics, 0, testTop - pad, width, height - testTop - testBottom + pad * 2, 0, 128);
@@ -2376,9 +2353,9 @@ public final class PageReader {
 			int answerX = answersLeft + (step >> 1);
 			for (int i = 0; i < answerLabels.length; i++) {
 				tools.drawImage(graphics, skin[32 - (i == selectedAnswer ? 1 : 0)], answerX,
-						answerY - (i == selectedAnswer ? answerBounce[0] : (short) 0), 5, false);
+						answerY - (i == selectedAnswer ? answerBounce[0] : 0), 5, false);
 				font.drawString(graphics, answerLabels[i], answerX - (font.stringWidth(answerLabels[i]) >> 1),
-						answerY - (font.lineHeight() >> 1) - (i == selectedAnswer ? answerBounce[0] : (short) 0), Graphics.TOP | Graphics.LEFT);
+						answerY - (font.lineHeight() >> 1) - (i == selectedAnswer ? answerBounce[0] : 0), Graphics.TOP | Graphics.LEFT);
 				answerX += step;
 			}
 			int arrowSize = pad * 2;
@@ -2387,7 +2364,7 @@ public final class PageReader {
 					answerY, 12256787, arrowSize, 6);
 		}
 		tools.drawSoftKey(graphics, skin[27 + (this.host.leftPressed <= 0 && this.host.leftHeld <= 0 ? 0 : 2)],
-				0 + answerSlide[0], height, 7, true, 0);
+				answerSlide[0], height, 7, true, 0);
 		tools.drawSoftKey(graphics, skin[28 + (this.host.rightPressed > 0 ? 2 : 0)], width - answerSlide[0], height,
 				9, true, 1);
 		tools.drawScrollbar(graphics, skin[21], skin[22], skin[23], testScroller, scrollbarLayout);

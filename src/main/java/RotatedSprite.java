@@ -134,7 +134,7 @@ public final class RotatedSprite {
 		short tempShort;
 
 		if (offset == 2) {
-			return (int)buf[4];
+			return buf[4];
 		}
 
 		result = buf[5];
