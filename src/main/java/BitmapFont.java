@@ -132,17 +132,17 @@ public final class BitmapFont {
 		int clipWidth              = g.getClipWidth();
 		int clipHeight             = g.getClipHeight();
 
-		int widthBuffer;
+		int glyphHeight;
 
 		// x = starting coordinate
 		// y = bottom coordinate
 
 		int charIndex = glyphIndex(drawChar);
 
-		widthBuffer = metrics[3][charIndex];
+		glyphHeight = metrics[3][charIndex];
 
 		int startX = x + metrics[4][charIndex];
-		int startY = y - (metrics[5][charIndex] + widthBuffer);
+		int startY = y - (metrics[5][charIndex] + glyphHeight);
 
 		int dX = startX;
 		int dY = startY;
@@ -220,26 +220,26 @@ public final class BitmapFont {
 	final void drawBytes( Graphics g, byte[] bytes, int x, int y, int anchor) {
 		y  = y + lineHeight() - ascent;
 
-		int str_width = 0;
+		int textWidth = 0;
 
 		int[] p = new int[2];
 
 		int i      = 0;
-		int bytes_count = bytes.length;
+		int byteCount = bytes.length;
 		int c;
 
 		p[0] = 0;
 		p[1] = 0;
 
-		int cr = x;
-		int cu = y;
+		int startX = x;
+		int startY = y;
 		int  th = lineHeight();
 
 		// bytes index the glyphs directly
-		for (i = 0; i < bytes_count; i++) {
+		for (i = 0; i < byteCount; i++) {
 			c = bytes[i];
 			if (bytes[i] < 0) c += 256;
-			str_width += (spacing + metrics[2][c]);
+			textWidth += (spacing + metrics[2][c]);
 		}
 
 		if ((anchor & Graphics.BOTTOM) > 0) {
@@ -249,62 +249,62 @@ public final class BitmapFont {
 			p[1] -= th>>1;
 		}
 		if ((anchor & Graphics.RIGHT) > 0) {
-			p[0] -= str_width;
+			p[0] -= textWidth;
 		}
 		if ((anchor & Graphics.HCENTER) > 0) {
-			p[0] -= str_width>>1;
+			p[0] -= textWidth>>1;
 		}
 
-		cr += p[0];
-		cu += p[1];
+		startX += p[0];
+		startY += p[1];
 
-		int x1 = 0;
-		int y1 = 0;
-		int w1 = 0;
-		int h1 = 0;
-		int u1 = 0;
-		int v1 = 0;
-		int b1 = 0;
+		int left = 0;
+		int top = 0;
+		int drawWidth = 0;
+		int drawHeight = 0;
+		int drawX = 0;
+		int drawY = 0;
+		int glyphHeight = 0;
 
 		int clipX      = g.getClipX();
 		int clipY      = g.getClipY();
 		int clipWidth  = g.getClipWidth();
 		int clipHeight = g.getClipHeight();
-		int cr2        = cr;
-		int cu2        = cu;
+		int penX        = startX;
+		int penY        = startY;
 
-		for (int k = 0; k < bytes_count; k++) {
-			int cg1 = cr2;
-			int cg2 = cu2;
+		for (int k = 0; k < byteCount; k++) {
+			int glyphX = penX;
+			int glyphY = penY;
 			c = bytes[k];
 			if (c < 0) c += 256;
 			if (metrics[2][c] > 0) {
-				cr2 += spacing + metrics[2][c];
+				penX += spacing + metrics[2][c];
 			}
-			b1 = metrics[3][c];
-			x1 = cg1 + (spacing + metrics[4][c]);
-			y1 = cg2 - (metrics[5][c] + b1);
-			u1 = x1;
-			v1 = y1;
-			w1 = metrics[2][c];
-			h1 = metrics[3][c];
-			if (u1 < clipX) {
-				w1 -= (clipX-u1);
-				u1      = clipX;
+			glyphHeight = metrics[3][c];
+			left = glyphX + (spacing + metrics[4][c]);
+			top = glyphY - (metrics[5][c] + glyphHeight);
+			drawX = left;
+			drawY = top;
+			drawWidth = metrics[2][c];
+			drawHeight = metrics[3][c];
+			if (drawX < clipX) {
+				drawWidth -= (clipX-drawX);
+				drawX      = clipX;
 			}
-			if (v1 < clipY) {
-				h1 -= (clipY-v1);
-				v1      = clipY;
+			if (drawY < clipY) {
+				drawHeight -= (clipY-drawY);
+				drawY      = clipY;
 			}
-			if (u1 + w1 > clipX + clipWidth) {
-				w1 = (clipX + clipWidth) - u1;
+			if (drawX + drawWidth > clipX + clipWidth) {
+				drawWidth = (clipX + clipWidth) - drawX;
 			}
-			if (v1 + h1 > clipY + clipHeight) {
-				h1 = (clipY + clipHeight) - v1;
+			if (drawY + drawHeight > clipY + clipHeight) {
+				drawHeight = (clipY + clipHeight) - drawY;
 			}
-			if (w1 <= 0 || h1 <= 0) continue;
-			g.setClip(u1, v1, w1, h1);
-			g.drawImage(atlas, x1 - metrics[0][c], y1 - metrics[1][c], Graphics.TOP | Graphics.LEFT);
+			if (drawWidth <= 0 || drawHeight <= 0) continue;
+			g.setClip(drawX, drawY, drawWidth, drawHeight);
+			g.drawImage(atlas, left - metrics[0][c], top - metrics[1][c], Graphics.TOP | Graphics.LEFT);
 		}
 
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -355,7 +355,7 @@ public final class BitmapFont {
 		// fold 0xa8/0xb8 onto 0xc5/0xe5
 		if(offset == 0xa8) offset = 0xc5;
 		if(offset == 0xb8) offset = 0xe5;
-		int ace = offset;
+		int code = offset;
 
 		// offset lowercase letters
 		if (offset >= 0x61 && offset <= 0x7a) {
@@ -376,12 +376,12 @@ public final class BitmapFont {
 		// minus offset for first glyph
 		offset -= 0x20;
 
-		if (ace == 0x80 || ace == 0x88) {
+		if (code == 0x80 || code == 0x88) {
 			offset = extBase - 1 + 27;
 		}
 
 		if (accents && extended){
-			switch (ace) {
+			switch (code) {
 			case 167: case 223: case 226:
 				offset = extBase - 1 + 69;
 				break;

@@ -202,7 +202,7 @@ class CyrillicCodec {
 	public static byte[] shiftAlphabet(byte[] buf, boolean eng2rus) {
 
 		if (buf == null || buf.length <= 0) return buf;
-		byte[] tagret = new byte[buf.length];
+		byte[] target = new byte[buf.length];
 		int b = 0;
 		for (int i = 0; i < buf.length; i++) {
 			b = buf[i];
@@ -215,9 +215,9 @@ class CyrillicCodec {
 				if (b >= 0x40 && b <= 0x5F) b += 0x43;
 			}
 
-			tagret[i] = (byte) b;
+			target[i] = (byte) b;
 		}
-		return tagret;
+		return target;
 	}
 
 	/**
@@ -449,16 +449,16 @@ class CyrillicCodec {
 			formatLine = insertHyphens(formatLine);
 		}
 
-		int[][] addit = metric.metrics;
-		int init_spacing = metric.spacing;
+		int[][] metrics = metric.metrics;
+		int spacing = metric.spacing;
 
 		// '#' is treated as a line break
-		byte env = charToByte('#');
+		byte hashMark = charToByte('#');
 
 		final byte space = charToByte(' ');
 		final byte dot = charToByte('.');
 		final byte comma = charToByte(',');
-		final byte slash = charToByte('-');
+		final byte dash = charToByte('-');
 		final byte enter = charToByte('\n');
 		final byte enter2 = charToByte('\r');
 
@@ -485,7 +485,7 @@ class CyrillicCodec {
 
 			// The byte is overwritten in the caller's array, but c keeps the '#' value. A '#'
 			// therefore forces a break only when scopeSearchWord is set.
-			if (c == env) {
+			if (c == hashMark) {
 				formatLine[l1] = enter;
 			}
 			int alphC = c;
@@ -493,11 +493,11 @@ class CyrillicCodec {
 
 			int cw = 0;
 			// Glyphs -82, -83 and -84, and glyphs with no positive width, add nothing to curW.
-			if (c != -82 && c != -83 && addit[2][alphC] > 0 && c != -84) {
-				cw = init_spacing + (addit[2][alphC]);
+			if (c != -82 && c != -83 && metrics[2][alphC] > 0 && c != -84) {
+				cw = spacing + (metrics[2][alphC]);
 			}
 			/** анализ признака принудительного перехода на новую строку (встретился \n или \r) */
-			if ((c == enter) || (c == enter2) || (scopeSearchWord && c == env)) {
+			if ((c == enter) || (c == enter2) || (scopeSearchWord && c == hashMark)) {
 				// Makes curW larger than width so that the else branch below emits the line at
 				// this byte.
 				offset = l1;
@@ -517,14 +517,14 @@ class CyrillicCodec {
 						offset = l1;
 					}
 					/*если символ - точка, запятая, дефис или мягкий перенос, то обрабатываем слово*/
-					if (c == dot || c == comma || c == slash || hyphenation && c == (byte) '¬')
+					if (c == dot || c == comma || c == dash || hyphenation && c == (byte) '¬')
 					{
 						// Width of the punctuation byte itself, or of the dash glyph when
 						// hyphenation is on, since a soft hyphen is shown as a dash at a line end.
 						// The break is placed after the punctuation only if that width still fits.
-						int sep = (formatLine[l1] != -82 && formatLine[l1] != -83) ? init_spacing + (addit[2][(formatLine[l1] < 0 ? formatLine[l1] + 256 : formatLine[l1])]) : 0;
+						int sep = (formatLine[l1] != -82 && formatLine[l1] != -83) ? spacing + (metrics[2][(formatLine[l1] < 0 ? formatLine[l1] + 256 : formatLine[l1])]) : 0;
 						if (hyphenation) {
-							sep = init_spacing + (addit[2][(slash < 0 ? slash + 256 : slash)]);
+							sep = spacing + (metrics[2][(dash < 0 ? dash + 256 : dash)]);
 						}
 						if (curW + sep < width) {
 							nW = 0;
@@ -584,7 +584,7 @@ class CyrillicCodec {
 					// пропускаем ведущие нулевые байты, вычитая их ширину
 					if (insertReturnIndex < 0) {
 						while ((prev_chunk < l) && formatLine[prev_chunk] == 0 && prev_chunk < offset - 1) {
-							curW -= (init_spacing + (addit[2][0]));
+							curW -= (spacing + (metrics[2][0]));
 							prev_chunk++;
 						}
 					}
@@ -593,7 +593,7 @@ class CyrillicCodec {
 							nW = 0;
 							offset = l1;
 						}
-						if (c == dot || c == comma || c == slash) {
+						if (c == dot || c == comma || c == dash) {
 							nW = 0;
 							offset = l1 + 1;
 						}
@@ -613,7 +613,7 @@ class CyrillicCodec {
 					// (byte)'¬' is -84, the mark from insertHyphens. A mark at the end of a line
 					// becomes the dash glyph, and all others are removed from the line.
 					if (wrappedLines[i][wrappedLines[i].length - 1] == (byte) '¬') {
-						wrappedLines[i][wrappedLines[i].length - 1] = slash;
+						wrappedLines[i][wrappedLines[i].length - 1] = dash;
 					}
 					int count = 0;
 					for (int idx = 0; idx < wrappedLines[i].length; idx++) {
@@ -670,7 +670,7 @@ class CyrillicCodec {
 
 		int inserted = 0;
 		int consonants = 0;
-		boolean vt = false; // a vowel has been seen in the current word
+		boolean vowelSeen = false; // a vowel has been seen in the current word
 		// Holds 1.5 times the input length at the start. For a 1-byte input this is 0, and the
 		// growth step below makes it 5 before the first write.
 		byte[] output = new byte[(s.length >> 1) * 3];
@@ -683,19 +683,19 @@ class CyrillicCodec {
 					consonants++;
 				} else {
 					consonants = 0;
-					vt = false;
+					vowelSeen = false;
 				}
 				boolean c1 = (s[i] >= 0x40 && s[i] <= 0x5F) || (s[i] >= -125 && s[i] <= -94);
 				boolean c2 = (s[i + 1] >= 0x40 && s[i + 1] <= 0x5F) || (s[i + 1] >= -125 && s[i + 1] <= -94);
-				boolean c1_v_true = s[i] == chE || s[i] == chI || s[i] == chO || s[i] == chA || s[i] == chYo
+				boolean isVowel = s[i] == chE || s[i] == chI || s[i] == chO || s[i] == chA || s[i] == chYo
 						|| s[i] == chU || s[i] == chY || s[i] == chEh || s[i] == chYu || s[i] == chYa;
 
-				if (!vt && c1_v_true) {
-					vt = true;
+				if (!vowelSeen && isVowel) {
+					vowelSeen = true;
 				}
 				// A break is considered only after a vowel, inside a run of more than two letters
 				// matched by the range tests, when both this byte and the next match.
-				if (consonants > 2 && c1 && c2 && vt) {
+				if (consonants > 2 && c1 && c2 && vowelSeen) {
 					boolean sl1 = c2 && (i + 2) < s.length
 							&& ((s[i + 2] >= 0x40 && s[i + 2] <= 0x5F) || (s[i + 2] >= -125 && s[i + 2] <= -94));
 					boolean sl2 = sl1 && (i + 3) < s.length
@@ -730,13 +730,13 @@ class CyrillicCodec {
 					// after "ь", "ъ" or "й"
 					if (!breakHere && consonants >= 2 && c2 && sl1
 							&& (s[i - 1] == chSoft || s[i - 1] == chHard || s[i - 1] == chShortI && sb2)
-							&& c1_v_true) {
+							&& isVowel) {
 						breakHere = true;
 					}
-					if (!breakHere && (sb && !c1_v_true || !sb && !c1_v_true && s[i] != chSoft && s[i] != chHard)) {
+					if (!breakHere && (sb && !isVowel || !sb && !isVowel && s[i] != chSoft && s[i] != chHard)) {
 						breakHere = true;
 					}
-					if (breakHere && c2 && !c1_v_true && (s[i + 1] == chSoft
+					if (breakHere && c2 && !isVowel && (s[i + 1] == chSoft
 							|| !sp && (!sl1 || s[i] == chS || s[i + 1] == chT || s[i + 2] == chV))) {
 						breakHere = false;
 					}
@@ -745,8 +745,8 @@ class CyrillicCodec {
 						breakHere = false;
 					}
 					// the rest of the word needs a vowel
-					if (breakHere && (!vt
-							|| !c1_v_true && (!c2 || !sp) && (!sl1 || !sn) && (!sl2 || !sn2))) {
+					if (breakHere && (!vowelSeen
+							|| !isVowel && (!c2 || !sp) && (!sl1 || !sn) && (!sl2 || !sn2))) {
 						breakHere = false;
 					}
 					if (breakHere) {
@@ -803,28 +803,28 @@ class CyrillicCodec {
 	}
 
 
-	public final byte[] utf16ToBytes(byte[] xor) {
+	public final byte[] utf16ToBytes(byte[] data) {
 		// skip the UTF-16LE byte order mark 0xFF 0xFE
 		int skip = 0;
-		int lengthOfXorArray = 0;
-		if (xor.length >= 2 && xor[0] == (byte) 0xff && xor[1] == (byte) 0xfe) {
+		int charCount = 0;
+		if (data.length >= 2 && data[0] == (byte) 0xff && data[1] == (byte) 0xfe) {
 			skip = 2;
 		}
 		// count characters up to a zero character
-		for (int z = skip; z < xor.length && (xor[z] != 0 || z + 1 < xor.length && xor[z + 1] != 0); z += 2) {
-			lengthOfXorArray++;
+		for (int z = skip; z < data.length && (data[z] != 0 || z + 1 < data.length && data[z + 1] != 0); z += 2) {
+			charCount++;
 		}
 
-		char[] chars = new char[lengthOfXorArray];
+		char[] chars = new char[charCount];
 
 		int b1, b2;
 		int offset = skip;
 
-		for (int i = 0; i < lengthOfXorArray; i++) {
-			b1 = xor[offset];
+		for (int i = 0; i < charCount; i++) {
+			b1 = data[offset];
 			if (b1 < 0) b1 += 256;
 			offset++;
-			b2 = xor[offset];
+			b2 = data[offset];
 			if (b2 < 0) b2 += 256;
 			offset++;
 			// Little-endian: the second byte is the high one, so bytes 0x10 0x04 give U+0410.

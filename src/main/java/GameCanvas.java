@@ -63,7 +63,7 @@ implements Runnable
 	short previewLimit = 400;
 	Object pendingData;
 	short maxHalfWidth;
-	short maxGlyphHeight;
+	short maxIconHeight;
 	boolean imagesEnabled, altTextMode, extraEnabled, testSeen;
 	boolean allowExtra = true;
 	boolean restricted = true;
@@ -440,7 +440,7 @@ implements Runnable
 	void loadIcons() {
 		for (int i = 0; i < topCount(); i++) {
 			maxHalfWidth = (short) Math.max(maxHalfWidth, skin[i].getWidth() >> 1);
-			maxGlyphHeight = (short) Math.max(maxGlyphHeight, skin[i].getHeight());
+			maxIconHeight = (short) Math.max(maxIconHeight, skin[i].getHeight());
 		}
 	}
 

@@ -182,7 +182,7 @@ public final class ItemSelector {
 
   private final void computeLayout() {
     itemWidth = canvas.maxHalfWidth;
-    itemHeight = canvas.maxGlyphHeight;
+    itemHeight = canvas.maxIconHeight;
     // Divisions use a 16.16 fixed-point reciprocal table.
     columnCount = (byte) ((canvas.width - rightMargin - leftMargin - padding) * GameCanvas.reciprocals[itemWidth + padding] >> 16);
     visibleRows = (byte) ((canvas.height - bottomBarHeight - topBarHeight - padding) * GameCanvas.reciprocals[itemHeight + padding] >> 16);
