@@ -417,8 +417,8 @@ implements Runnable
 		serviceRepaints();
 	}
 
-	/** The skin, the logo and the gradient bar that the grid draws; the level is not used. */
-	void loadLevelAssets(int level) {
+	/** The skin, the logo and the gradient bar that the grid draws; the argument is not used. */
+	void loadSkin(int unused) {
 		for (int i = 13; i < skin.length; i++) {
 			skin[i] = tools.loadImage("s" + i + ".png", false);
 		}

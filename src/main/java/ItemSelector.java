@@ -46,7 +46,7 @@ public final class ItemSelector {
   short scrollStep;
 
   byte bounceDirection;
-  byte inputBuffer[];
+  byte bounceTimer[];
 
   public ItemSelector(GameCanvas gameCanvas) {
     centerOffset = 0;
@@ -64,7 +64,7 @@ public final class ItemSelector {
     canvas = gameCanvas;
 
     final boolean startedTransition = canvas.startProgress(1);
-    canvas.loadLevelAssets(2);
+    canvas.loadSkin(2);
 
     if (startedTransition) {
       canvas.loadAllIcons();
@@ -147,7 +147,7 @@ public final class ItemSelector {
 
     animOffset = (short) -(itemHeight >> 2);
 
-    inputBuffer = ArrayUtil.createByteAnimation(-1, 3, 1, 1, false, 1);
+    bounceTimer = ArrayUtil.createByteAnimation(-1, 3, 1, 1, false, 1);
   }
 
   public final void updateScroll() {
@@ -196,7 +196,7 @@ public final class ItemSelector {
   }
 
   private final void buildEnabledItems() {
-    // The item count is stored as a decimal string in menuTree[0][0].
+    // The item count is stored as a decimal string in catalog[0][0].
     int maxCount = 0;
     for (int i = 1, idx = canvas.catalog[0][0].length() - 1; idx >= 0; i *= 10, idx--)
       maxCount += (canvas.catalog[0][0].charAt(idx) - 48) * i;
@@ -257,12 +257,12 @@ public final class ItemSelector {
       ++animOffset;
     }
 
-    int barWidth = 0;
-    int barHeight = 0;
+    int frameWidth = 0;
+    int offsetY = 0;
 
     g.setClip(0, 0, screenWidth, screenHeight);
 
-    int trackBottom;
+    int viewportTop;
     if (rowCount > visibleRows) {
       centerOffset = 0;
 
@@ -330,16 +330,16 @@ public final class ItemSelector {
     int direction = delta < 0 ? -1 : 1;
     scrollPixels -= step * direction;
 
-    trackBottom = topBarHeight;
+    viewportTop = topBarHeight;
     int viewportHeight = screenHeight - topBarHeight - bottomBarHeight;
-    g.setClip(leftMargin, trackBottom, screenWidth - leftMargin - rightMargin, viewportHeight);
+    g.setClip(leftMargin, viewportTop, screenWidth - leftMargin - rightMargin, viewportHeight);
 
     byte itemCursor = 0;
-    ArrayUtil.stepByteAnimation(inputBuffer);
+    ArrayUtil.stepByteAnimation(bounceTimer);
 
     for (byte row = 0; row < rowCount; ++row) {
       for (byte col = 0; col < columnCount; ++col) {
-        if (selectedIndex == itemCursor && inputBuffer[0] == 0) {
+        if (selectedIndex == itemCursor && bounceTimer[0] == 0) {
           bounceOffsets[itemCursor] += bounceDirection;
         }
 
@@ -358,18 +358,18 @@ public final class ItemSelector {
         }
 
         // Icons hold two frames side by side; only one is shown.
-        barWidth = canvas.skin[itemIndices[itemCursor]].getWidth() / 2;
-        int offsetX = itemWidth - barWidth >> 1;
-        barHeight = itemHeight - canvas.skin[itemIndices[itemCursor]].getHeight() >> 1;
+        frameWidth = canvas.skin[itemIndices[itemCursor]].getWidth() / 2;
+        int offsetX = itemWidth - frameWidth >> 1;
+        offsetY = itemHeight - canvas.skin[itemIndices[itemCursor]].getHeight() >> 1;
 
         int itemX = leftMargin + gapX + col * (itemWidth + gapX) - (selectedIndex == itemCursor ? scrollTable[0] : 0);
         int itemY = topBarHeight + gapY + row * (itemHeight + gapY) - scrollPixels + centerOffset;
 
         itemX += offsetX;
-        itemY += barHeight;
+        itemY += offsetY;
 
-        g.setClip(itemX, trackBottom, barWidth, viewportHeight);
-        g.drawImage(canvas.skin[itemIndices[itemCursor]], itemX - (barWidth * (bounceOffsets[itemCursor] - 1)), itemY, Graphics.TOP | Graphics.LEFT);
+        g.setClip(itemX, viewportTop, frameWidth, viewportHeight);
+        g.drawImage(canvas.skin[itemIndices[itemCursor]], itemX - (frameWidth * (bounceOffsets[itemCursor] - 1)), itemY, Graphics.TOP | Graphics.LEFT);
 
         ++itemCursor;
         if (itemCursor >= enabledItems.length) {
