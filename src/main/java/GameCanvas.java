@@ -603,8 +603,9 @@ implements Runnable
 	byte[] ellipsize(byte[] text, boolean bold, int maxWidth, boolean flag) {
 		BitmapFont measure = bold ? boldFont : font;
 		byte[] cut = text;
+		byte[] dots = tools.toBytes("...");
 		for (int n = text.length; n > 0 && measure.bytesWidth(cut) > maxWidth; ) {
-			cut = Tools.concat(ArrayUtil.copyPrefix(text, --n), tools.toBytes("..."));
+			cut = Tools.concat(ArrayUtil.copyPrefix(text, --n), dots);
 		}
 		return cut;
 	}
